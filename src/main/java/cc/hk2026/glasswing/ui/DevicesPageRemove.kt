@@ -1,0 +1,23 @@
+package cc.hk2026.glasswing.ui
+
+import androidx.compose.runtime.MutableState
+import cc.hk2026.glasswing.core.Api
+import cc.hk2026.glasswing.core.Session
+
+internal suspend fun devicesPageRemove(session: Session, state: AppState, list: MutableState<List<Session>>) {
+    val result = runCatching { 
+        val sessionId = session.id
+        val map = mapOf("session_id" to sessionId)
+        Api.post("user/removeActiveSession", map) 
+    }
+    // Only a successful removal reloads the list; a failure shows the error message or a fallback.
+    if (result.isSuccess) {
+        state.show("已下线该设备")
+        load(list)
+    }
+    val e = result.exceptionOrNull()
+    if (e != null) {
+        val message = e.message
+        state.show(message ?: "操作失败")
+    }
+}
