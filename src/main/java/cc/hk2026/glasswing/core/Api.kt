@@ -1,5 +1,6 @@
 package cc.hk2026.glasswing.core
 
+import cc.hk2026.glasswing.BuildConfig
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -18,7 +19,8 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 /** v1 后端：统一信封 {message,data,errors}；鉴权 Authorization: token（裸 token，无 Bearer）。 */
 object Api {
-    val base = "https://api.service.example"
+    /** 接口地址：JVM 属性 glasswing.api 指定时用它（本机的替身服务器），否则用构建配置。 */
+    val base: String get() = System.getProperty("glasswing.api") ?: BuildConfig.API_BASE
     var token: String? = null
 
     class ApiError(message: String, val status: Int) : Exception(message) {

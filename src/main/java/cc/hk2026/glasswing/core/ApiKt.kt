@@ -43,3 +43,12 @@ fun JsonObject.arr(key: String): JsonArray? = this[key] as? JsonArray
 
 fun JsonElement.getObjOrNull(): JsonObject? = this as? JsonObject
 fun JsonElement.objects(): List<JsonObject> = (this as? JsonArray)?.mapNotNull { it as? JsonObject } ?: emptyList()
+
+// 调用方写成的其他形式，与上面同一组取值。
+@JvmName("strOf") fun str(x: JsonElement?): String? = x.str()
+@JvmName("strOf") fun str(o: JsonObject, key: String): String? = o.str(key)
+@JvmName("objectsOf") fun objects(x: JsonElement?): List<JsonObject> = x?.objects().orEmpty()
+fun JsonObject.long(key: String): Long? = longAt(key)
+fun JsonObject.int_(key: String): Int? = int(key)
+fun JsonElement?.long_(): Long? = long()
+val JsonElement.objOrNull: JsonObject? @JvmName("objOrNull") get() = getObjOrNull()
