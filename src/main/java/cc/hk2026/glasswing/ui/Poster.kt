@@ -18,6 +18,8 @@ import android.os.Environment
 import android.provider.MediaStore
 import androidx.core.content.FileProvider
 import androidx.core.graphics.drawable.toBitmap
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
 import java.io.File
 import java.io.FileOutputStream
 
@@ -159,6 +161,13 @@ object Poster {
         c.drawText("invite.example · 支付宝 / USDT 付款", W / 2f, 1548f, n)
 
         return bmp
+    }
+
+    /** 链接 → size × size 的黑白二维码（含标准留白）。 */
+    fun qrBitmap(link: String, size: Int): Bitmap {
+        val m = QRCodeWriter().encode(link, BarcodeFormat.QR_CODE, size, size)
+        val px = IntArray(size * size) { if (m[it % size, it / size]) Color.BLACK else Color.WHITE }
+        return Bitmap.createBitmap(px, size, size, Bitmap.Config.ARGB_8888)
     }
 
     private fun paint(tf: Typeface, size: Float, color: Int,

@@ -12,10 +12,12 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
@@ -29,8 +31,11 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -41,7 +46,29 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import cc.hk2026.glasswing.core.RedPacket
+import java.util.Locale
+import kotlinx.coroutines.delay
+
+/** 秒 → "mm:ss"，分钟不封顶。 */
+fun mmss(left: Long): String = String.format(Locale.US, "%02d:%02d", left / 60, left % 60)
+
+/** 红包弹窗：暗色遮罩上托起红包卡，点遮罩关闭；付款倒计时每秒走向 endsAt。 */
+@Composable
+fun RedPacketDialog(packet: RedPacket, unsealed: Boolean, onUnseal: () -> Unit, onRedeem: () -> Unit, onDismiss: () -> Unit) {
+    fun secondsLeft() = (packet.endsAt - System.currentTimeMillis() / 1000).coerceAtLeast(0)
+    var left by remember(packet.endsAt) { mutableLongStateOf(secondsLeft()) }
+    LaunchedEffect(packet.endsAt) { while (left > 0) { delay(1000); left = secondsLeft() } }
+    Dialog(onDismiss, DialogProperties(usePlatformDefaultWidth = false)) {
+        BoxWithConstraints(
+            Modifier.fillMaxSize().background(Color.Black.copy(alpha = .55f))
+                .clickable(interactionSource = null, indication = null, onClick = onDismiss),
+            contentAlignment = Alignment.Center,
+        ) { RedPacketDialogBoxContent(unsealed, onDismiss, onUnseal, packet, onRedeem, left) }
+    }
+}
 
 /**
  * Draws one of two states. Sealed shows a tappable gift box. Unsealed shows the price, a payment

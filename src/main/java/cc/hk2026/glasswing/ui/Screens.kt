@@ -168,17 +168,13 @@ fun RouteBanner(text: String) {
 fun ResidentialCard(s: AppState) {
     val scope = rememberCoroutineScope()
     val offer = s.resiOffer
-    var open by remember { mutableStateOf(false) }
+    val openState = remember { mutableStateOf(false) }; var open by openState
     var country by remember { mutableStateOf<String?>(null) }
-    var busy by remember { mutableStateOf(false) }
+    val busyState = remember { mutableStateOf(false) }; val busy by busyState
 
+    // The dialog closes only when the request succeeds.
     fun start(code: String) {
-        scope.launch {
-            busy = true
-            // The dialog closes only if openResidential returns normally. busy is reset either
-            // way.
-            try { s.openResidential(code); open = false } finally { busy = false }
-        }
+        scope.launch { residentialCardRequest(s, code, busyState, openState) }
     }
 
     when {
