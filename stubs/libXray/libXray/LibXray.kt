@@ -44,8 +44,8 @@ object LibXray {
         val body = if ("://" in text) text else runCatching {
             String(Base64.getMimeDecoder().decode(text.trim()))
         }.getOrDefault(text)
+        // Lines that are not a link it knows are skipped, as the app expects an empty list for them.
         val outs = body.lines().mapNotNull { runCatching { link(it.trim()) }.getOrNull() }
-        if (outs.isEmpty()) error("no valid share link")
         return buildJsonObject { put("outbounds", JsonArray(outs)) }
     }
 
