@@ -8,7 +8,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 
 // Dials every door under `node` concurrently, accumulates the verdicts into
-// state.wayTests, then writes the node's `ms` from the door that Ways.pick prefers
+// state.wayTests, then writes the node's `relayMs` from the door that Ways.pick prefers
 // and records that door as the node's route.
 //
 // Read Node.allWays from a point-in-time snapshot `node`, but look the node up in
@@ -31,7 +31,7 @@ internal suspend fun CoroutineScope.measureRelay(
     val ms = if (pick != null) tests[pick.key]?.ms else null
     // Only a node with its own doors gets a route; it keeps its current one when nothing was picked.
     val via = if (now.ways.isNotEmpty()) pick?.key ?: now.via else null
-    state.nodes[i] = now.copy(ms = ms, via = via)
+    state.nodes[i] = now.copy(relayMs = ms, via = via)
     // Keep saved in step with ms, dropping the entry so no stale latency survives.
     if (ms != null) saved[now.id] = ms else saved.remove(now.id)
 }
