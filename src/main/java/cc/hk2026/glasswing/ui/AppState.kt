@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.content.SharedPreferences
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.TrafficStats
@@ -16,7 +15,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
@@ -54,7 +52,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.joinAll
-import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -295,7 +292,7 @@ class AppState(app: Application) : AndroidViewModel(app) {
     /** 系统中是否存在 VPN 传输的网络 */
     private fun isVpnUp(): Boolean {
         val cm = getApplication<Application>()
-            .getSystemService(ConnectivityManager::class.java)
+            .getSystemService(ConnectivityManager::class.java)!!
         // Any network with VPN transport counts, whichever app owns it.
         return cm.allNetworks.any { cm.getNetworkCapabilities(it)?.hasTransport(NetworkCapabilities.TRANSPORT_VPN) == true }
     }
@@ -807,7 +804,7 @@ class AppState(app: Application) : AndroidViewModel(app) {
 
     // 是否有一条非 VPN 的可上网网络
     private fun phoneOnline(): Boolean {
-        val cm = getApplication<Application>().getSystemService(ConnectivityManager::class.java)
+        val cm = getApplication<Application>().getSystemService(ConnectivityManager::class.java)!!
         return cm.allNetworks.any {
             val caps = cm.getNetworkCapabilities(it)
             caps?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true &&
