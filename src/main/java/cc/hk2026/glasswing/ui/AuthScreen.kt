@@ -25,6 +25,7 @@ import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -42,7 +43,9 @@ fun AuthScreen(s: AppState) {
     val sentTo = remember { mutableStateOf<String?>(null) }
     val cooldown = remember { mutableStateOf(0) }
     val guestBusy = remember { mutableStateOf(false) }
-    val submit = remember { FocusedScopedStateAction(focus, scope, s, busy, email, mode, password, code, invite) }
+    // Signing in outlives this screen: it leaves composition once the token is saved, while the
+    // refresh after it still runs, so that work goes to the AppState's scope.
+    val submit = remember { FocusedScopedStateAction(focus, s.viewModelScope, s, busy, email, mode, password, code, invite) }
     val sendCode = remember { ScopedStateAction(scope, email, sentTo, s, cooldown) }
     // 60 秒冷却，每秒减一。
     LaunchedEffect(cooldown.value) { if (cooldown.value > 0) { delay(1000); cooldown.value -= 1 } }
@@ -81,7 +84,7 @@ fun AuthScreen(s: AppState) {
         if (s.remote?.guestEnabled == true) TMid(
             if (guestBusy.value) "请稍候…" else "免注册试用", 15, FontWeight.SemiBold, c.ink,
             Modifier.fillMaxWidth().navaGlass(16, shadow = false)
-                .press { if (!guestBusy.value) scope.launch { authScreenGuestLogin(s, guestBusy) } }.padding(vertical = 14.dp),
+                .press { if (!guestBusy.value) s.viewModelScope.launch { authScreenGuestLogin(s, guestBusy) } }.padding(vertical = 14.dp),
         )
     }
 }
