@@ -24,7 +24,6 @@ import cc.hk2026.glasswing.core.Period
 import cc.hk2026.glasswing.core.Plan
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 /**
  * PlansScreen 的「选择支付方式」对话框内容：一组支付方式行 + 取消。
@@ -38,7 +37,7 @@ internal fun ColumnScope.PlansDialogContent(
     scope: CoroutineScope,
     context: Context,
     busy: MutableState<Boolean>,
-    pendingTrade: MutableState<String>,
+    pendingTrade: MutableState<String?>,
     qrContent: MutableState<String>,
 ) {
     DialogTitle("选择支付方式")
@@ -58,24 +57,7 @@ internal fun ColumnScope.PlansDialogContent(
                 .clip(RoundedCornerShape(16.dp))
                 .background(Nava.glass)
                 .border(1.dp, Nava.line14, RoundedCornerShape(16.dp))
-                .press {
-                    // 忙碌时忽略点击，避免重复下单
-                    if (!busy.value) {
-                        // Each tap launches its own coroutine, and busy is the only guard against
-                        // overlapping payments.
-                        scope.launch {
-                            plansPayment(
-                                type,
-                                state,
-                                context,
-                                pendingTrade,
-                                busy,
-                                qrContent,
-                                methods
-                            )
-                        }
-                    }
-                }
+                .press(PlansScreen8Lambda0(scope, busy, type, state, context, pendingTrade, qrContent, methods))
                 .padding(horizontal = 16.dp, vertical = 15.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {

@@ -1,6 +1,7 @@
 package cc.hk2026.glasswing.ui
 
 import androidx.compose.runtime.MutableState
+import cc.hk2026.glasswing.core.Period
 import cc.hk2026.glasswing.core.RedPacket
 
 // 捕获参数后转交给 plansScreen5Action 的回调。
@@ -18,3 +19,17 @@ class PlansScreen5Lambda4(
                                  */
                                 override operator fun invoke() = plansScreen5Action(flag, packet, text, first, second, third)
                             }
+
+/**
+ * 红包行的点击（flag 表示红包码已生效，后三个依次是套餐、周期、优惠码）。
+ */
+@Suppress("UNCHECKED_CAST")
+internal fun plansScreen5Action(applied: Boolean, packet: RedPacket, code: String, planId: MutableState<*>, period: MutableState<*>, coupon: MutableState<*>) {
+    // Once the code is applied, tapping does nothing. Otherwise it switches to the red-packet
+    // plan on the yearly period and fills in the code.
+    if (!applied) {
+        (planId as MutableState<Int?>).value = packet.planId
+        (period as MutableState<Period?>).value = Period.Year
+        (coupon as MutableState<String>).value = code
+    }
+}

@@ -3,6 +3,7 @@ package cc.hk2026.glasswing.ui
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 // 捕获参数后转交给 plansScreen8Action 的回调。
 class PlansScreen8Lambda0(
@@ -22,3 +23,19 @@ class PlansScreen8Lambda0(
                                  */
                                 override operator fun invoke() = plansScreen8Action(scope, first, id, s, ctx, second, third, fourth)
                             }
+
+/**
+ * 支付方式行的点击：用这一种支付方式为待支付订单结账（first 是 busy，其后依次是订单号、二维码内容、支付方式列表）。
+ */
+@Suppress("UNCHECKED_CAST")
+internal fun plansScreen8Action(scope: CoroutineScope, busy: MutableState<*>, id: Int, s: AppState, ctx: Context, pendingTrade: MutableState<*>, qrContent: MutableState<*>, methods: MutableState<*>) {
+    // 忙碌时忽略点击，避免重复下单
+    if (busy.value != true) {
+        // Each tap launches its own coroutine, and busy is the only guard against
+        // overlapping payments.
+        scope.launch {
+            startCheckout(id, s, ctx, pendingTrade as MutableState<String?>, busy as MutableState<Boolean>,
+                qrContent as MutableState<String>, methods as MutableState<List<Pair<Int, String>>>)
+        }
+    }
+}

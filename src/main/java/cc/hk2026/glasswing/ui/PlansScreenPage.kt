@@ -1,7 +1,7 @@
 package cc.hk2026.glasswing.ui
 
 import android.content.Context
-import android.widget.Toast
+import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.horizontalScroll
@@ -14,16 +14,26 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.PathEffect
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.StrokeJoin
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.drawscope.scale
+import androidx.compose.ui.graphics.vector.PathParser
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import cc.hk2026.glasswing.core.Period
@@ -37,7 +47,7 @@ import kotlin.math.abs
  * Holds the page inputs and writes user choices only through the given MutableStates. Plan and
  * chosen are read from the constructor, never from those states.
  */
-private class PlansScreenPage(
+internal class PlansScreenPage(
     private val appState: AppState,
     private val plan: Plan?,
     private val chosen: Period?,
@@ -235,16 +245,7 @@ private class PlansScreenPage(
                     val applied = couponState.value.trim() == redPacketCode
                     Row(
                         Modifier.fillMaxWidth().padding(horizontal = 22.dp)
-                            .press {
-                                // Once the code is applied, tapping does nothing. Otherwise it
-                                // switches to the red-packet plan on the yearly period and fills
-                                // in the code.
-                                if (!applied) {
-                                    planIdState.value = redPacket.planId
-                                    periodState.value = Period.Year
-                                    couponState.value = redPacketCode
-                                }
-                            },
+                            .press(PlansScreen5Lambda4(applied, redPacket, redPacketCode, planIdState, periodState, couponState)),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         Text("🧧", fontSize = 11.sp)
@@ -276,25 +277,9 @@ private class PlansScreenPage(
             // assertions in the click handler hold.
             GoldButton(buttonLabel, busyState.value, plan != null && chosen != null,
                 Modifier.padding(horizontal = 20.dp)) {
-                scope.launch {
-                    // The finally block clears busy on both success and failure, so the button
-                    // never stays in its busy state.
-                    busyState.value = true
-                    try {
-                        val order = appState.createOrder(plan!!, chosen!!, couponState.value.trim())
-                        // A trade number with no methods is what shows the manual refresh link
-                        // below.
-                        pendingTradeState.value = order.tradeNo
-                        methodsState.value = order.methods
-                        qrContentState.value = order.qrContent
-                    } catch (e: Exception) {
-                        // Shows the failure message as a toast, or an empty toast when there is no
-                        // message.
-                        Toast.makeText(context, e.message ?: "", Toast.LENGTH_SHORT).show()
-                    } finally {
-                        busyState.value = false
-                    }
-                }
+                // purchase manages busy and shows its own failure message. A trade number with no
+                // methods left is what shows the manual refresh link below.
+                scope.launch { startPurchase(plan!!, chosen!!, appState, busyState, couponState, pendingTradeState, context, qrContentState, methodsState) }
             }
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center) {
                 listOf("支付宝", "USDT", "付款后立即开通").forEach { t ->
@@ -306,7 +291,7 @@ private class PlansScreenPage(
                 Text("支付完成后返回 App，点这里刷新会员状态",
                     Modifier.press {
                         scope.launch {
-                            appState.refresh()
+                            appState.refreshAccount()
                             // Clears the pending trade only after refresh returns, which hides the
                             // refresh link.
                             pendingTradeState.value = null
@@ -316,5 +301,30 @@ private class PlansScreenPage(
             }
             Text("购买即表示同意《使用条款》与《隐私政策》。虚拟商品开通后不支持退款，如遇问题请联系客服。",
                 Modifier.padding(horizontal = 24.dp), color = Nava.ink3, fontSize = 10.sp)
+    }
+}
+
+/**
+ * 线稿船：Ico.shipLine 的路径画在 100×50 的画布上，按 width×height 缩放，只描边。
+ */
+@Composable
+fun NavaShip(width: Dp, height: Dp, color: Color) {
+    val paths = remember { Ico.shipLine.map { PathParser().parsePathString(it).toPath() } }
+    Canvas(Modifier.size(width, height)) {
+        scale(size.width / 100f, size.height / 50f, Offset.Zero) {
+            paths.forEach { drawPath(it, color, style = Stroke(2.4f, cap = StrokeCap.Round, join = StrokeJoin.Round)) }
+        }
+    }
+}
+
+/**
+ * 横向虚线分隔，占满宽度。
+ */
+@Composable
+fun DashLine(color: Color, modifier: Modifier = Modifier) {
+    Canvas(modifier.fillMaxWidth().height(1.dp)) {
+        val dash = 4.dp.toPx()
+        drawLine(color, Offset(0f, size.height / 2), Offset(size.width, size.height / 2), 1.dp.toPx(),
+            pathEffect = PathEffect.dashPathEffect(floatArrayOf(dash, dash)))
     }
 }

@@ -1,5 +1,6 @@
 package cc.hk2026.glasswing.ui
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.background
@@ -24,6 +25,7 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -47,6 +49,7 @@ import androidx.compose.ui.unit.sp
 import cc.hk2026.glasswing.core.Api
 import cc.hk2026.glasswing.core.Fmt
 import cc.hk2026.glasswing.core.Period
+import cc.hk2026.glasswing.core.Plan
 import cc.hk2026.glasswing.core.int_
 import cc.hk2026.glasswing.core.objOrNull
 import cc.hk2026.glasswing.core.objects
@@ -230,13 +233,13 @@ fun ResidentialCard(s: AppState) {
 fun PlansScreen(s: AppState) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var planId by remember { mutableStateOf<Int?>(null) }
-    var period by remember { mutableStateOf<Period?>(null) }
-    var coupon by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
-    var orderNo by remember { mutableStateOf<String?>(null) }
-    var methods by remember { mutableStateOf<List<Pair<Int, String>>>(emptyList()) }
-    var payUrl by remember { mutableStateOf<String?>(null) }  // non-null → show the payment dialog
+    val planIdState = remember { mutableStateOf<Int?>(null) }; var planId by planIdState
+    val periodState = remember { mutableStateOf<Period?>(null) }; var period by periodState
+    val couponState = remember { mutableStateOf("") }; var coupon by couponState
+    val busy = remember { mutableStateOf(false) }
+    val orderNo = remember { mutableStateOf<String?>(null) }
+    val methods = remember { mutableStateOf<List<Pair<Int, String>>>(emptyList()) }
+    val payUrl = remember { mutableStateOf("") }  // non-empty → show the payment dialog
     // jump to the preferred plan once it is among the loaded plans
     LaunchedEffect(s.preferredPlanId, s.plans) {
         // preferredPlanId is cleared only once the plan has loaded, so the effect re-runs when
@@ -266,8 +269,8 @@ fun PlansScreen(s: AppState) {
             if (!s.redPacketValidNow()) { coupon = ""; s.clearRedPacketCode(); s.show("红包已过期"); return@LaunchedEffect }
             // Only the coupon field is cleared here and the red-packet code is kept. Switching to
             // a plan and period it covers lets the branch below refill it.
-            if (plan != null && !s.redPacketAppliesTo(plan.id, chosen)) { coupon = ""; s.show("红包仅限年卡，已清空优惠码"); return@LaunchedEffect }
-        } else if (coupon.isBlank() && plan != null && s.redPacketAppliesTo(plan.id, chosen) && s.redPacketValidNow()) coupon = code
+            if (plan != null && (chosen == null || !s.redPacketAppliesTo(plan.id, chosen))) { coupon = ""; s.show("红包仅限年卡，已清空优惠码"); return@LaunchedEffect }
+        } else if (coupon.isBlank() && plan != null && chosen != null && s.redPacketAppliesTo(plan.id, chosen) && s.redPacketValidNow()) coupon = code
         // re-check the red packet every second while this page is open
         do delay(1000) while (s.redPacketValidNow())
         // Only clears the field if it still holds the red-packet code, so a code the user typed in
@@ -276,105 +279,98 @@ fun PlansScreen(s: AppState) {
         s.clearRedPacketCode()
     }
 
-    suspend fun checkout(methodId: Int) {
-        // Without an order number this returns before touching busy.
-        val trade = orderNo ?: return
-        busy = true
-        try {
-            val j = Api.postBare("user/order/checkout", mapOf("trade_no" to trade, "method" to methodId))
-            val o = j.objOrNull; val type = o?.int_("type"); val payload = o?.str("data")
-            when {
-                // activated without a payment page (type -1 or data=true)
-                type == -1 || payload == "true" -> { orderNo = null; s.show("开通成功"); s.refreshAccount(); s.refreshResidential(); s.refreshNodes() }
-                // type 0 with a payload → in-app payment dialog
-                type == 0 && !payload.isNullOrEmpty() -> payUrl = payload
-                // This is checked after the type 0 case, so a type 0 http payload opens the in-app
-                // dialog, not the browser.
-                payload != null && payload.startsWith("http") -> context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(payload)))
-                else -> s.show("支付通道暂不可用，请换一种方式")
-            }
-        } catch (e: Exception) { s.show(e.message ?: "支付失败") }
-        // This also runs after a caught error, so the method picker closes and busy resets either
-        // way.
-        methods = emptyList(); busy = false
-    }
+    Page(refresh = { s.refreshPlans() }, pad = 0) { PlansScreenPage(s, plan, chosen, scope, context, planIdState, periodState, couponState, busy, orderNo, payUrl, methods)(this) }
 
-    suspend fun purchase() {
-        if (plan == null || chosen == null) return
-        busy = true
-        try {
-            val code = coupon.trim()
-            val body = mutableMapOf<String, Any>("plan_id" to plan.id, "period" to chosen.key)
-            // never forward a red-packet code against a plan it doesn't cover
-            val rp = s.redPacketCode
-            // A code is sent unless it is the current red-packet code and that red packet does not
-            // cover this plan and period. Other codes are always forwarded.
-            if (code.isNotEmpty() && (rp == null || code != rp || s.redPacketAppliesTo(plan.id, chosen))) body["coupon_code"] = code
-            // save the order; if the server refuses because of an unpaid or pending order, cancel open orders and retry once
-            val saved = try {
-                Api.post("user/order/save", body)
-            } catch (e: Api.ApiError) {
-                // A refusal is recognised only by these substrings in the message. Any other
-                // error, or one with no message, is rethrown to the outer catch.
-                val m = e.message ?: throw e
-                if (!m.contains("未付款") && !m.contains("开通中")) throw e
-                for (o in Api.get("user/order/fetch").objects()) {
-                    // Only orders with status 0 are cancelled. A failed cancel is ignored, and the
-                    // second save below is the only retry. If it fails, the error goes to the
-                    // outer catch.
-                    if (o.int_("status") == 0) runCatching { Api.post("user/order/cancel", mapOf("trade_no" to o.str("trade_no"))) }
-                }
-                Api.post("user/order/save", body)
-            }
-            orderNo = saved.str()
-            // A method with no id becomes 0 and one with no name becomes "".
-            val ms = Api.get("user/order/getPaymentMethod").objects().map { (it.int_("id") ?: 0) to (it.str("name") ?: "") }
-            // Cleared before checkout because checkout sets and clears busy itself.
-            busy = false
-            // no payment methods → check out with method 0; a single one is used directly
-            when (ms.size) {
-                // With no methods listed, checkout still runs with method id 0.
-                0 -> checkout(0)
-                1 -> checkout(ms[0].first)
-                else -> methods = ms
-            }
-        } catch (e: Exception) { s.show(e.message ?: "下单失败"); busy = false }
-    }
-
-    Page(refresh = { s.refreshPlans() }, pad = 0) { plansScreenBody(s, plan, chosen, coupon, busy, { planId = it }, { period = it }, { coupon = it }) { scope.launch { purchase() } } }
-
-    // payment dialog for a pending payment
-    payUrl?.let { url ->
+    // payment dialog for a pending payment; its check asks the server and closes it once paid
+    payUrl.value.takeIf { it.isNotEmpty() }?.let { url ->
         PaymentQrDialog(
             s, url,
-            {
-                payUrl = null
-                // refresh the account once the payment dialog is done
-                scope.launch { orderNo?.let { s.refreshAccount() } }
-            },
-            { payUrl = null },
+            { scope.launch { verifyPayment(s, orderNo); if (orderNo.value == null) payUrl.value = "" } },
+            { payUrl.value = "" },
         )
     }
     // Picker shown only when there are two or more methods. Dismissing it drops the list but keeps
     // orderNo.
-    if (methods.isNotEmpty()) GlassDialog(onDismiss = { methods = emptyList() }) {
-        methods.forEach { (id, name) ->
-            Row(
-                Modifier.fillMaxWidth().press { scope.launch { checkout(id) } }.padding(vertical = 10.dp),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                PayGlyph(name, payTint(name))
-                T(name, 14, modifier = Modifier.padding(start = 10.dp))
-            }
-        }
+    if (methods.value.isNotEmpty()) GlassDialog(onDismiss = { methods.value = emptyList() }) {
+        PlansDialogContent(plan, chosen, s, methods, scope, context, busy, orderNo, payUrl)
     }
+}
+
+// Checks out the saved order with one payment method: activated, in-app payment dialog or browser.
+internal suspend fun checkout(s: AppState, context: Context, pendingTrade: MutableState<String?>, busyState: MutableState<Boolean>, qrContent: MutableState<String>, methodList: MutableState<List<Pair<Int, String>>>, methodId: Int) {
+    var orderNo by pendingTrade; var busy by busyState; var payUrl by qrContent; var methods by methodList
+    // Without an order number this returns before touching busy.
+    val trade = orderNo ?: return
+    busy = true
+    try {
+        val j = Api.postBare("user/order/checkout", mapOf("trade_no" to trade, "method" to methodId))
+        val o = j.objOrNull; val type = o?.int_("type"); val payload = o?.str("data")
+        when {
+            // activated without a payment page (type -1 or data=true)
+            type == -1 || payload == "true" -> { orderNo = null; s.show("开通成功"); s.refreshAccount(); s.refreshResidential(); s.refreshNodes() }
+            // type 0 with a payload → in-app payment dialog
+            type == 0 && !payload.isNullOrEmpty() -> payUrl = payload
+            // This is checked after the type 0 case, so a type 0 http payload opens the in-app
+            // dialog, not the browser.
+            payload != null && payload.startsWith("http") -> context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(payload)))
+            else -> s.show("支付通道暂不可用，请换一种方式")
+        }
+    } catch (e: Exception) { s.show(e.message ?: "支付失败") }
+    // This also runs after a caught error, so the method picker closes and busy resets either
+    // way.
+    methods = emptyList(); busy = false
+}
+
+// Saves the order for the chosen plan and period (with the coupon), then hands it to checkout.
+internal suspend fun purchase(plan: Plan?, chosen: Period?, s: AppState, busyState: MutableState<Boolean>, couponState: MutableState<String>, pendingTrade: MutableState<String?>, context: Context, qrContent: MutableState<String>, methodList: MutableState<List<Pair<Int, String>>>) {
+    var busy by busyState; var orderNo by pendingTrade; var methods by methodList; val coupon by couponState
+    suspend fun checkout(methodId: Int) { checkout(s, context, pendingTrade, busyState, qrContent, methodList, methodId) }
+    if (plan == null || chosen == null) return
+    busy = true
+    try {
+        val code = coupon.trim()
+        val body = mutableMapOf<String, Any>("plan_id" to plan.id, "period" to chosen.key)
+        // never forward a red-packet code against a plan it doesn't cover
+        val rp = s.redPacketCode
+        // A code is sent unless it is the current red-packet code and that red packet does not
+        // cover this plan and period. Other codes are always forwarded.
+        if (code.isNotEmpty() && (rp == null || code != rp || s.redPacketAppliesTo(plan.id, chosen))) body["coupon_code"] = code
+        // save the order; if the server refuses because of an unpaid or pending order, cancel open orders and retry once
+        val saved = try {
+            Api.post("user/order/save", body)
+        } catch (e: Api.ApiError) {
+            // A refusal is recognised only by these substrings in the message. Any other
+            // error, or one with no message, is rethrown to the outer catch.
+            val m = e.message ?: throw e
+            if (!m.contains("未付款") && !m.contains("开通中")) throw e
+            for (o in Api.get("user/order/fetch").objects()) {
+                // Only orders with status 0 are cancelled. A failed cancel is ignored, and the
+                // second save below is the only retry. If it fails, the error goes to the
+                // outer catch.
+                if (o.int_("status") == 0) runCatching { Api.post("user/order/cancel", mapOf("trade_no" to o.str("trade_no"))) }
+            }
+            Api.post("user/order/save", body)
+        }
+        orderNo = saved.str()
+        // A method with no id becomes 0 and one with no name becomes "".
+        val ms = Api.get("user/order/getPaymentMethod").objects().map { (it.int_("id") ?: 0) to (it.str("name") ?: "") }
+        // Cleared before checkout because checkout sets and clears busy itself.
+        busy = false
+        // no payment methods → check out with method 0; a single one is used directly
+        when (ms.size) {
+            // With no methods listed, checkout still runs with method id 0.
+            0 -> checkout(0)
+            1 -> checkout(ms[0].first)
+            else -> methods = ms
+        }
+    } catch (e: Exception) { s.show(e.message ?: "下单失败"); busy = false }
 }
 
 /**
  * USDT gets an icon instead of a text glyph.
  */
 @Composable
-private fun PayGlyph(name: String, tint: Color) { if (name.contains("usdt", true)) NavaIcon(Ico.tugrik, tint, 19.dp, 20f, 2.3f) else TMid(payGlyph(name), 14, FontWeight.Bold, tint) }
+internal fun PayGlyph(name: String, tint: Color) { if (name.contains("usdt", true)) NavaIcon(Ico.tugrik, tint, 19.dp, 20f, 2.3f) else TMid(payGlyph(name), 14, FontWeight.Bold, tint) }
 
 /**
  * Checks run in this order and the Latin names match case-insensitively, so a name containing both
@@ -387,7 +383,7 @@ private fun payGlyph(name: String) = when {
     else -> "¥"
 }
 
-private fun payTint(name: String) = when {
+internal fun payTint(name: String) = when {
     name.contains("支付宝") || name.contains("alipay", true) -> Nava.blue
     name.contains("微信") || name.contains("wechat", true) -> Nava.gold
     name.contains("usdt", true) -> Nava.blue

@@ -5,7 +5,7 @@ import cc.hk2026.glasswing.core.Api
 import cc.hk2026.glasswing.core.str
 
 // 查询待支付订单的状态；没有订单号时不发请求。
-private suspend fun verifyPayment(s: AppState, pendingTrade: MutableState<String?>) {
+internal suspend fun verifyPayment(s: AppState, pendingTrade: MutableState<String?>) {
     // 只有状态 1 或 3 算支付成功。
     val status = pendingTrade.value?.let {
         runCatching { Api.get("user/order/check", mapOf("trade_no" to it)).str()?.toIntOrNull() }.getOrNull()
