@@ -25,8 +25,9 @@ class PlansScreen5Lambda4(
  */
 @Suppress("UNCHECKED_CAST")
 internal fun plansScreen5Action(applied: Boolean, packet: RedPacket, code: String, planId: MutableState<*>, period: MutableState<*>, coupon: MutableState<*>) {
-    // Once the code is applied, tapping does nothing. Otherwise it switches to the red-packet
-    // plan on the yearly period and fills in the code.
+    // Once the code is applied, tapping does nothing. Otherwise it
+    // switches to the red-packet plan on the yearly period and fills
+    // in the code.
     if (!applied) {
         (planId as MutableState<Int?>).value = packet.planId
         (period as MutableState<Period?>).value = Period.Year
