@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
  * The notice is the only warning; one tap on the button starts deleteAccount.
  */
 @Composable
-private fun DeleteAccountPage(s: AppState) {
+fun DeleteAccountPage(s: AppState) {
     // This scope is tied to the page's composition, so leaving the page cancels a deleteAccount
     // call still in progress.
     val scope = rememberCoroutineScope()

@@ -21,7 +21,7 @@ import cc.hk2026.glasswing.core.Api
 import kotlinx.coroutines.launch
 
 @Composable
-private fun NewTicket(s: AppState, done: () -> Unit) {
+fun NewTicket(s: AppState, done: () -> Unit) {
     var subject by rememberSaveable { mutableStateOf("") }
     // level indexes the 低/中/高 list below and is sent to the server as that index, 0 to 2.
     var level by rememberSaveable { mutableStateOf(0) }

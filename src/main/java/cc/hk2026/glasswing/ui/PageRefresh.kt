@@ -3,7 +3,7 @@ package cc.hk2026.glasswing.ui
 import androidx.compose.runtime.MutableState
 
 // 刷新期间把 refreshing 置为 true，刷新结束后复位。
-private suspend fun pageRefresh(refresh: suspend () -> Unit, refreshing: MutableState<Boolean>) {
+suspend fun pageRefresh(refresh: suspend () -> Unit, refreshing: MutableState<Boolean>) {
                                 // Set before the suspending call so the flag covers the whole
                                 // refresh.
                                 refreshing.value = true

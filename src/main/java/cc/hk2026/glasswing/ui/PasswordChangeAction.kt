@@ -20,7 +20,7 @@ import cc.hk2026.glasswing.core.Api
 import kotlinx.coroutines.launch
 
 @Composable
-private fun PasswordPage(s: AppState) {
+fun PasswordPage(s: AppState) {
     var old by rememberSaveable { mutableStateOf("") }
     var new1 by rememberSaveable { mutableStateOf("") }
     var confirm by rememberSaveable { mutableStateOf("") }

@@ -21,7 +21,7 @@ import cc.hk2026.glasswing.core.Api
 import kotlinx.coroutines.launch
 
 @Composable
-private fun RedeemPage(s: AppState) {
+fun RedeemPage(s: AppState) {
     var code by rememberSaveable { mutableStateOf("") }
     var busy by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()

@@ -18,7 +18,7 @@ import cc.hk2026.glasswing.core.Ticket
 import kotlinx.coroutines.launch
 
 @Composable
-private fun TicketReplyBox(s: AppState, id: Int, ticket: MutableState<Ticket?>) {
+fun TicketReplyBox(s: AppState, id: Int, ticket: MutableState<Ticket?>) {
     var reply by rememberSaveable { mutableStateOf("") }
     val scope = rememberCoroutineScope()
     // Field's third argument is true whenever the status is not 0, including while ticket.value is
@@ -31,7 +31,7 @@ private fun TicketReplyBox(s: AppState, id: Int, ticket: MutableState<Ticket?>) 
                 // can be sent again.
                 runCatching { Api.post("user/ticket/reply", mapOf("id" to id, "message" to reply)) }
                     // Clear the input and reload the thread after a successful reply
-                    .onSuccess { reply = ""; load(id, ticket) }
+                    .onSuccess { reply = ""; ticketThreadLoad(id, ticket) }
                     .onFailure { s.show(it.message ?: "发送失败") }
             }
         })
