@@ -79,11 +79,11 @@ private fun AccountCard(s: AppState) {
         T(when {
             sub?.hasPlan != true -> "未开通套餐"
             days == null -> "${sub.planName ?: "套餐"} · 长期有效"
-            else -> "${sub.planName ?: "套餐"} · 剩 $days 天 · ${date(sub.expiredAt)} 到期"
+            else -> "${sub.planName ?: "套餐"} · 剩 $days 天 · ${dateText(sub.expiredAt)} 到期"
         }, 13)
         if (sub != null) Row {
             T("已用流量", 13, color = C.ink3, modifier = Modifier.weight(1f))
-            T("${traffic(sub.used)} / ${if (sub.unlimited) "不限" else traffic(sub.transferEnable)}", 13, ink = true)
+            T("${bytesText(sub.used)} / ${if (sub.unlimited) "不限" else bytesText(sub.transferEnable)}", 13, ink = true)
         }
         Row {
             T("余额", 13, color = C.ink3, modifier = Modifier.weight(1f))

@@ -133,12 +133,12 @@ fun Notice(text: String, tone: String = "info") {
 }
 
 // 秒 → 本地日期（时间）文本；没有时间为空串。
-internal fun date(sec: Long?, time: Boolean = false): String = sec?.takeIf { it > 0 }?.let {
+internal fun dateText(sec: Long?, time: Boolean = false): String = sec?.takeIf { it > 0 }?.let {
     DateTimeFormatter.ofPattern(if (time) "yyyy-MM-dd HH:mm" else "yyyy-MM-dd").format(Instant.ofEpochSecond(it).atZone(ZoneId.systemDefault()))
 }.orEmpty()
 
 // 字节 → GB（1 GB 以下用 MB）。
-internal fun traffic(b: Long): String =
+internal fun bytesText(b: Long): String =
     if (b >= 1L shl 30) String.format(Locale.US, "%.2f GB", b / (1L shl 30).toDouble())
     else String.format(Locale.US, "%.1f MB", b / (1L shl 20).toDouble())
 
@@ -168,10 +168,10 @@ private fun UsagePage(s: AppState) {
             val u = rs.sumOf { it.u }; val d = rs.sumOf { it.d }
             GlassCard {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    T(date(day), 14, ink = true, modifier = Modifier.weight(1f))
-                    T(traffic(u + d), 15, FontWeight.SemiBold, ink = true)
+                    T(dateText(day), 14, ink = true, modifier = Modifier.weight(1f))
+                    T(bytesText(u + d), 15, FontWeight.SemiBold, ink = true)
                 }
-                T("上传 ${traffic(u)} · 下载 ${traffic(d)}", 12, color = C.ink3)
+                T("上传 ${bytesText(u)} · 下载 ${bytesText(d)}", 12, color = C.ink3)
             }
         }
     }
@@ -245,7 +245,7 @@ private fun OrdersPage(s: AppState) {
                     T(o.planName ?: "套餐", 15, ink = true, modifier = Modifier.weight(1f))
                     T(o.statusText, 13, FontWeight.SemiBold, color = if (o.status == 3) C.acc else C.ink3)
                 }
-                T("${Fmt.money(o.total, s.currency)} · ${date(o.createdAt, true)}", 12, color = C.ink3)
+                T("${Fmt.money(o.total, s.currency)} · ${dateText(o.createdAt, true)}", 12, color = C.ink3)
                 T("订单号 ${o.tradeNo}", 11, color = C.ink3)
             }
         }
@@ -338,7 +338,7 @@ private fun TicketsPage(s: AppState) {
             tickets.value.forEach { t ->
                 GlassCard {
                     Item(t.subject, if (t.status != 0) "已关闭" else if (t.replied) "已回复" else "待回复", onClick = { open = t.id })
-                    T(date(t.updatedAt, true), 11, color = C.ink3)
+                    T(dateText(t.updatedAt, true), 11, color = C.ink3)
                 }
             }
         }
@@ -361,7 +361,7 @@ private fun TicketThread(s: AppState, id: Int, back: @Composable () -> Unit) {
                     verticalArrangement = Arrangement.spacedBy(4.dp),
                 ) {
                     T(m.message, 14, ink = true)
-                    T((if (m.isMe) "我 · " else "客服 · ") + date(m.createdAt, true), 11, color = C.ink3)
+                    T((if (m.isMe) "我 · " else "客服 · ") + dateText(m.createdAt, true), 11, color = C.ink3)
                 }
                 if (!m.isMe) Spacer(Modifier.width(40.dp))
             }
@@ -382,7 +382,7 @@ private fun NoticesPage(s: AppState) {
             GlassCard {
                 T(n.title, 15, FontWeight.SemiBold, ink = true)
                 T(n.content, 13)
-                T(date(n.createdAt), 11, color = C.ink3)
+                T(dateText(n.createdAt), 11, color = C.ink3)
             }
         }
     }
