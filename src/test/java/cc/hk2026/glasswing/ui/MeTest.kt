@@ -89,10 +89,11 @@ class MeTest : MeHarness() {
         val s = login("demo@glasswing.test", "demo12345")
         show(s)
         shown("demo@glasswing.test")
-        shown("远航 · 剩 199 天")
+        val a = account("demo@glasswing.test")!!
+        shown("远航 · 剩 ${(a.expiredAt - System.currentTimeMillis() / 1000) / 86400} 天")
         shown("16.51 GB / 300.00 GB")
         shown("¥0")
-        account("demo@glasswing.test")!!.balance = 1234
+        a.balance = 1234
         compose.onRoot().performTouchInput { swipeDown() }
         shown("¥12.34")
 
