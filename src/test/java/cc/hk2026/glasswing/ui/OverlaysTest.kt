@@ -6,17 +6,17 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
-class OverlaysTest : MeHarness() {
+/** The overlays opened from the Me tab of MainActivity, against the stub server. */
+class OverlaysTest : UiHarness() {
     private fun texts(prefix: String) = compose.onAllNodesWithText(prefix, substring = true).fetchSemanticsNodes()
         .mapNotNull { n -> n.config.getOrNull(SemanticsProperties.Text)?.joinToString() }
 
+    private fun demo() { signIn("demo@glasswing.test", "demo12345"); tab("舰长") }
+
     // J14: the traffic log, one row per day, oldest first (UsageByDay).
     @Test fun usageByDay() {
-        show(login("demo@glasswing.test", "demo12345"))
+        demo()
         tap("流量用量")
         shown("上传 150.0 MB")
         assertEquals(
@@ -28,10 +28,9 @@ class OverlaysTest : MeHarness() {
 
     // J15: sessions listed, this device marked, another one signed out.
     @Test fun devicesSignOut() {
-        val s = login()
-        val a = account(s.user!!.email)!!
+        val a = account(signIn())!!
         server.state.login(a)
-        show(s)
+        tab("舰长")
         tap("登录设备")
         shown("本机")
         shown("未知设备")
@@ -43,7 +42,7 @@ class OverlaysTest : MeHarness() {
 
     // J16: orders with their status labels and amounts.
     @Test fun orders() {
-        show(login("demo@glasswing.test", "demo12345"))
+        demo()
         tap("我的订单")
         shown("已完成")
         shown("已取消")
@@ -52,7 +51,7 @@ class OverlaysTest : MeHarness() {
 
     // J18: articles grouped by category, categories in HelpPageSortedBy order; one opens.
     @Test fun help() {
-        show(login("demo@glasswing.test", "demo12345"))
+        demo()
         tap("帮助中心")
         shown("连不上怎么办")
         val tops = listOf("常见问题", "新手入门", "账户与支付").map { compose.onNodeWithText(it).fetchSemanticsNode().boundsInRoot.top }
@@ -63,7 +62,7 @@ class OverlaysTest : MeHarness() {
 
     // J20: the notices fetched at login.
     @Test fun notices() {
-        show(login("demo@glasswing.test", "demo12345"))
+        demo()
         tap("公告")
         shown("五一线路扩容")
         shown("客户端 1.2.9 发布")
@@ -71,9 +70,8 @@ class OverlaysTest : MeHarness() {
 
     // J19: a new ticket, then its thread: reply, close.
     @Test fun tickets() {
-        val s = login()
-        val a = account(s.user!!.email)!!
-        show(s)
+        val a = account(signIn())!!
+        tab("舰长")
         tap("工单客服")
         tap("新建工单")
         type(0, "香港线路断流"); type(1, "晚上经常断开")

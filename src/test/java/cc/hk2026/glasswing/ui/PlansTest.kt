@@ -1,63 +1,23 @@
 package cc.hk2026.glasswing.ui
 
-import android.app.Application
-import android.content.ComponentName
-import android.content.Intent
-import android.os.Looper
-import androidx.activity.ComponentActivity
-import androidx.compose.runtime.remember
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.viewModelScope
-import androidx.test.core.app.ApplicationProvider
-import dev.chrisbanes.haze.HazeState
-import kotlinx.coroutines.launch
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
-import org.junit.rules.RuleChain
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import stubs.server.StubServer
 
-/** The Plans tab against the stub server: PlansScreen hosted in a plain activity with the theme. */
-@RunWith(RobolectricTestRunner::class)
-class PlansTest {
-    private val app get() = ApplicationProvider.getApplicationContext<Application>()
-    private val compose = createAndroidComposeRule<ComponentActivity>()
-
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() { shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java)) }
-    }).around(compose)
-
-    private lateinit var server: StubServer
-    private lateinit var s: AppState
-
-    @Before fun open() {
-        server = StubServer.start()
-        System.setProperty("glasswing.api", server.base)
-        s = AppState(app)
-        s.viewModelScope.launch { s.login("new@glasswing.test", "new12345") }
-        until { s.plans.isNotEmpty() && s.redPacket != null }
-    }
-
-    @After fun close() = server.stop()
-
-    private fun show() = compose.setContent { GlassTheme(true, remember { HazeState() }) { PlansScreen(s) } }
+/** The Plans tab (舰级) of MainActivity against the stub server. */
+class PlansTest : UiHarness() {
+    @Before fun open() { signIn("new@glasswing.test", "new12345") }
 
     /** A tappable node whose only text is [t] (period chips; plan tiles also carry a period title). */
     private fun only(t: String) = hasClickAction() and SemanticsMatcher("only text $t") { n ->
@@ -67,29 +27,20 @@ class PlansTest {
     private fun tap(m: SemanticsMatcher, scroll: Boolean = true) =
         compose.onNode(m).let { if (scroll) it.performScrollTo() else it }.performClick()
 
-    /** Waits for [c], running the main looper meanwhile (the API answers on IO threads). */
-    private fun until(c: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!c()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle(); compose.waitForIdle(); Thread.sleep(10)
-        }
-    }
-
     private fun waitText(t: String) = until { compose.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty() }
     private fun waitToast(t: String) = until { s.toast == t }
-    private fun buy() = tap(hasText("启航", substring = true) and hasClickAction())
+    private fun buy() = tap(hasText("启航 · ", substring = true) and hasClickAction())
 
     private fun pick(plan: String, period: String) {
         tap(hasText(plan) and hasClickAction())
         tap(only(period))
     }
 
-    private fun orders() = server.state.orders.filter { it.userId == server.state.accounts.first { a -> a.email == "new@glasswing.test" }.id }
+    private fun orders() = server.state.orders.filter { it.userId == account("new@glasswing.test")!!.id }
 
     // J9: plan + period → order saved → two methods show the picker → QR dialog → unpaid, then paid
     @Test fun buyPicksMethodPaysByQrAndActivatesOncePaid() {
-        show()
+        tab("舰级")
         pick("巡洋", "年付")
         buy()
         waitText("选择支付方式")
@@ -108,20 +59,17 @@ class PlansTest {
 
     @Test fun oneMethodChecksOutDirectlyInTheBrowser() {
         server.state.methods.removeAt(0) // only USDT (a pay page link) is left
-        show()
+        tab("舰级")
         pick("远航", "月付")
         buy()
-        var opened: Intent? = null
-        until {
-            opened = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_VIEW }; opened != null
-        }
-        assertEquals("${server.base}/pay/${orders().single().tradeNo}?method=2", opened!!.dataString)
+        val page = opened()
+        assertEquals("${server.base}/pay/${orders().single().tradeNo}?method=2", page.dataString)
         assertEquals(0, compose.onAllNodesWithText("选择支付方式").fetchSemanticsNodes().size)
         waitText("支付完成后返回 App，点这里刷新会员状态")
     }
 
     @Test fun fullCouponActivatesWithoutPayment() {
-        show()
+        tab("舰级")
         pick("轻舟", "季付")
         compose.onNode(hasSetTextAction()).performScrollTo().performTextInput("FREE100")
         buy()
@@ -134,7 +82,7 @@ class PlansTest {
     }
 
     @Test fun unpaidOrderIsCancelledAndTheSaveRetried() {
-        show()
+        tab("舰级")
         buy()
         waitText("选择支付方式")
         tap(hasText("取消") and hasClickAction(), scroll = false)
@@ -145,11 +93,11 @@ class PlansTest {
         assertNull(s.toast)
     }
 
+    // The red packet teased on Home after sign-in: unsealed and redeemed, it opens this tab with its code.
     @Test fun redPacketCodeKeptOnlyOnItsPlansYearlyPeriod() {
         val rp = s.redPacket!!
-        // what redeeming the red packet on Home hands to the Plans tab
-        s.redPacketCode = rp.code; s.redPacketPlanId = rp.planId; s.redPacketPrice = rp.price
-        show()
+        tap("点击拆开")
+        tap("立即去开通")
         waitText(rp.code!!)
         tap(only("月付"))
         waitToast("红包仅限年卡，已清空优惠码")
