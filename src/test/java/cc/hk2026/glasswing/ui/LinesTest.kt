@@ -10,23 +10,20 @@ import androidx.compose.ui.test.performTextClearance
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
-class LinesTest : AppHarness() {
+class LinesTest : UiHarness() {
     private fun search(text: String) = compose.onNode(hasSetTextAction()).run { performTextClearance(); performTextInput(text) }
 
     // J7: a quick port on Home picks its line; Lines lists by region with latency, searches,
     // filters residential lines, picks a line, then smart selection again.
     @Test fun linesByRegionSearchFilterAndPick() {
-        val s = login(plan = 4)   // the residential plan: every line plus 达拉斯
+        signIn(plan = 4)   // the residential plan: every line plus 达拉斯
         until { s.nodes.size == 6 && s.nodes.all { it.shownMs != null } }
         compose.onAllNodes(hasText(" ms", substring = true) and hasClickAction()).onFirst().performClick()
         val port = s.nodes.first { it.id == s.selectedNodeId }
         assertEquals("已切换到 ${port.name}", s.toast)
 
-        tap("航线", exact = true)
+        tab("航线")
         listOf("亚洲", "美洲", "欧洲", "大洋洲", "东京", "达拉斯", "悉尼", "选用").forEach { shown(it) }
         gone("—")
         search("东京")
@@ -52,8 +49,8 @@ class LinesTest : AppHarness() {
     // J8: the residential card shows the offer; picking a country goes to Plans with the offered
     // plan, and the server keeps the preference.
     @Test fun residentialCountryToItsPlan() {
-        val s = login("demo@glasswing.test", "demo12345")
-        tap("航线", exact = true)
+        signIn("demo@glasswing.test", "demo12345")
+        tab("航线")
         shown("专属住宅线路")
         tap("专属住宅线路")
         shown("开通专属住宅线路")
@@ -61,7 +58,7 @@ class LinesTest : AppHarness() {
         tap("日本")
         tap("去开通")
         until { s.tab == Tab.Plans }
-        assertEquals("JP", server.state.accounts.first { it.email == s.user?.email }.resiPrefer)
+        assertEquals("JP", account(s.user!!.email)!!.resiPrefer)
         shown("以 住宅专享 启航")
     }
 }

@@ -27,7 +27,6 @@ class MeTest : UiHarness() {
         shown("¥12.34")
 
         server.stop()
-        scenario.close()
         start() // a restart reads the stored token and the cached account back
         tab("舰长")
         shown("网络不稳定")
@@ -54,7 +53,6 @@ class MeTest : UiHarness() {
         shown("浅色")
         tap("启动时自动连接")
         until { s.autoConnect }
-        scenario.close()
         start()
         assertEquals(2, s.appearance)
         assertTrue(s.autoConnect)

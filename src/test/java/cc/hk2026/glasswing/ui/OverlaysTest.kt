@@ -36,7 +36,7 @@ class OverlaysTest : UiHarness() {
         shown("未知设备")
         tap("下线")
         until { server.state.sessions.count { it.userId == a.id } == 1 }
-        until { texts("未知设备").isEmpty() }
+        gone("未知设备")
         shown("本机")
     }
 

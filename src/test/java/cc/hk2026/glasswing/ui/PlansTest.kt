@@ -64,7 +64,7 @@ class PlansTest : UiHarness() {
         buy()
         val page = opened()
         assertEquals("${server.base}/pay/${orders().single().tradeNo}?method=2", page.dataString)
-        assertEquals(0, compose.onAllNodesWithText("选择支付方式").fetchSemanticsNodes().size)
+        assertEquals(0, count("选择支付方式"))
         waitText("支付完成后返回 App，点这里刷新会员状态")
     }
 

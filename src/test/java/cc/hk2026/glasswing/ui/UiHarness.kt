@@ -3,11 +3,13 @@ package cc.hk2026.glasswing.ui
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
@@ -42,18 +44,22 @@ abstract class UiHarness {
     }
     @After fun down() { scenario.close(); server.stop() }
 
-    /** Starts MainActivity (again: a restart) and takes its AppState. */
+    /** Starts MainActivity (again, the running one closed: a restart) and takes its AppState. */
     fun start() {
+        if (::scenario.isInitialized) scenario.close()
         scenario = ActivityScenario.launch(MainActivity::class.java)
         scenario.onActivity { s = ViewModelProvider(it)[AppState::class.java] }
     }
 
-    /** Signs in on AuthScreen ([email] of the seed, else a fresh stub account) and waits out the refresh after it. */
-    fun signIn(email: String? = null, password: String = "secret123"): String {
-        val e = email ?: "u${server.state.nextId()}@glasswing.test".also { server.state.newAccount(it, password) }
+    /** Signs in on AuthScreen, the config in ([email] of the seed, else a fresh stub account, on [plan] if given), and waits out the refresh after it. */
+    fun signIn(email: String? = null, password: String = "secret123", plan: Int? = null): String {
+        val e = email ?: "u${server.state.nextId()}@glasswing.test".also {
+            val a = server.state.newAccount(it, password); plan?.let { p -> server.state.extend(a, p, months = 1) }
+        }
+        until { s.remote != null }
         shown("登录你的账号")
         type(0, e); type(1, password)
-        compose.onNodeWithText("登录").performClick()
+        tap("登录", exact = true)
         until { s.redPacket != null } // refreshAll is then past account, plans, notices and check-in
         return e
     }
@@ -69,10 +75,13 @@ abstract class UiHarness {
             shadowOf(Looper.getMainLooper()).idle(); compose.waitForIdle(); Thread.sleep(10)
         }
     }
-    fun shown(text: String) = until { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-    fun tap(text: String) = compose.onNodeWithText(text, substring = true).performClick()
+    fun count(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().size
+    fun shown(text: String) = until { count(text) > 0 }
+    fun gone(text: String) = until { count(text) == 0 }
+    /** Taps the first tappable node holding [text] (all of it if [exact]). */
+    fun tap(text: String, exact: Boolean = false) = compose.onAllNodes(hasText(text, substring = !exact) and hasClickAction()).onFirst().performClick()
     fun type(i: Int, text: String) = compose.onAllNodes(hasSetTextAction())[i].performTextInput(text)
-    fun account(email: String) = server.state.accounts.firstOrNull { it.email == email }
+    fun account(email: String) = synchronized(server.state) { server.state.accounts.firstOrNull { it.email == email } }
 
     /** The next page the app opened in the browser, waited for. */
     fun opened(): Intent {
