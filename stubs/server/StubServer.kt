@@ -1,6 +1,7 @@
 // Stands in for the provider's API server: /api/v1/<path> with the {message,data,errors} envelope,
 // subscriptions at /sub/<token> (under "localhost", another spelling than the API base), a pay
-// page at /pay/<trade_no> that only ever reports unpaid, and /generate_204 for latency tests.
+// page at /pay/<trade_no> that shows the order's amount and status and takes no payment, and
+// /generate_204 for latency tests.
 package stubs.server
 
 import com.sun.net.httpserver.HttpExchange

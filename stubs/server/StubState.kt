@@ -1,6 +1,7 @@
 // Stands in for the provider's API server: its in-memory state (accounts, sessions, orders,
 // tickets, lines with real loopback listeners) seeded from stubs/server/seed.json. Public and
-// mutable so tests can reach in (e.g. mark an order paid); the stub itself never does.
+// mutable so tests can reach in (e.g. mark an order paid); outside tests only a zero-total order
+// is opened, at checkout, and nothing else is marked paid.
 package stubs.server
 
 import java.net.InetAddress

@@ -32,8 +32,7 @@ class VpnServiceTest {
     private val states = mutableListOf<String>()
 
     @Before fun up() {
-        server = StubServer.start()
-        System.setProperty("glasswing.api", server.base)
+        server = Vm.server()
         ContextCompat.registerReceiver(app, object : BroadcastReceiver() {
             override fun onReceive(c: Context, i: Intent) { states += i.getStringExtra("state").orEmpty() }
         }, IntentFilter(GlassVpnService.ACTION_STATE), ContextCompat.RECEIVER_NOT_EXPORTED)

@@ -39,7 +39,7 @@ class HomeTest : UiHarness() {
     // The server's route notice shows on Home.
     @Test fun slideToConnectSwitchModeAndDisconnect() {
         server.state.routeMessage = "香港 主入口维护中"
-        signIn("demo@glasswing.test", "demo12345")
+        signIn(plan = 2)
         until { s.nodes.isNotEmpty() }
         shown("已停泊 · 未连接")
         shown("香港 主入口维护中")

@@ -15,7 +15,7 @@ class MeTest : UiHarness() {
     // new start shows the cached account under the offline banner.
     @Test fun accountRefreshAndOffline() {
         val a = account("demo@glasswing.test")!!
-        a.expiredAt = System.currentTimeMillis() / 1000 + 335 * 86400 + 43200 // mid-day: no second ticks the count over
+        server.state.extend(a, 2, seconds = 335 * 86400 + 43200) // the plan, given by the test; mid-day: no second ticks the count over
         signIn("demo@glasswing.test", "demo12345")
         tab("舰长")
         shown("demo@glasswing.test")
@@ -90,10 +90,10 @@ class MeTest : UiHarness() {
         until { s.toast == "兑换码无效或已被使用" }
         assertEquals(Overlay.Redeem, s.overlay)
         compose.onAllNodes(hasSetTextAction())[0].performTextClearance()
-        type(0, " gift-50 ")
+        type(0, " gift-88 ")
         tap("立即兑换")
         until { s.overlay == null }
-        assertEquals(5000, s.user?.balance)
+        assertEquals(88, s.user?.balance)
     }
 
     // J22: a wrong old password is refused and nothing changes; the right one changes it and logs out.

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import stubs.server.Order
 
 /** The overlays opened from the Me tab of MainActivity, against the stub server. */
 class OverlaysTest : UiHarness() {
@@ -42,6 +43,8 @@ class OverlaysTest : UiHarness() {
 
     // J16: orders with their status labels and amounts.
     @Test fun orders() {
+        val a = account("demo@glasswing.test")!!
+        server.state.orders += Order(server.state.tradeNo(), a.id, 2, "year_price", 23800, 3, applied = true) // paid: by the test alone
         demo()
         tap("我的订单")
         shown("已完成")

@@ -14,6 +14,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
+import stubs.server.Coupon
 
 /** The Plans tab (舰级) of MainActivity against the stub server. */
 class PlansTest : UiHarness() {
@@ -69,6 +70,7 @@ class PlansTest : UiHarness() {
     }
 
     @Test fun fullCouponActivatesWithoutPayment() {
+        server.state.coupons += Coupon("FREE100", "percent", 100, null) // a free order: set up by the test alone
         tab("舰级")
         pick("轻舟", "季付")
         compose.onNode(hasSetTextAction()).performScrollTo().performTextInput("FREE100")
