@@ -32,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowVpnService
 import stubs.server.StubServer
 
 /** Drives AppState the way the running app does: its coroutines resume on the main looper. */
@@ -39,6 +40,12 @@ internal object Vm {
     val app: Application get() = ApplicationProvider.getApplicationContext()
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Starts the stub API server and points Api at it; demo gets a plan, from the test alone. */
+    fun server(): StubServer = StubServer.start().also {
+        System.setProperty("glasswing.api", it.base)
+        it.state.run { extend(accounts.first { a -> a.email == "demo@glasswing.test" }, 2, months = 11) }
+    }
 
     /** Runs the main looper (where AppState's coroutines resume) until [cond] holds. */
     fun until(what: String, cond: () -> Boolean) {
@@ -77,8 +84,7 @@ class AppStateTest {
     private lateinit var server: StubServer
 
     @Before fun up() {
-        server = StubServer.start()
-        System.setProperty("glasswing.api", server.base)
+        server = Vm.server()
     }
 
     @After fun down() = server.stop()
@@ -160,6 +166,16 @@ class AppStateTest {
         val again = shadowOf(app).nextStartedService
         assertFalse(again.getStringExtra("config")!!.contains("geosite:cn"))
         assertEquals(RouteMode.Global, AppState(app).routeMode)
+    }
+
+    // 启动时自动连接 on: the reopened app, signed in, its lines loaded, consent given before, connects by itself.
+    @Test fun autoConnectStartsTheTunnelWhenTheAppReopens() {
+        signedIn().setAuto(true)
+        ShadowVpnService.setPrepareResult(null) // the system remembers the consent
+        val s = AppState(app)
+        until("auto-connect") { shadowOf(app).peekNextStartedService() != null }
+        assertEquals(GlassVpnService.ACTION_START, shadowOf(app).nextStartedService.action)
+        assertEquals(VpnState.Connecting, s.vpn)
     }
 
     @Test fun selectPersistsAndLogoutClears() {

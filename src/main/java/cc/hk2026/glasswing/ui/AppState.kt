@@ -1184,6 +1184,8 @@ class AppState(app: Application) : AndroidViewModel(app) {
             // returns.
             loadRemoteConfig()
             if (loggedIn) refreshAll()
+            // 启动时自动连接：已登录、线路已加载、隧道未起时
+            if (loggedIn && autoConnect && vpn == VpnState.Disconnected) connect()
         }
     }
 }

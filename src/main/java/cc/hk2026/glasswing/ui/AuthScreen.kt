@@ -51,8 +51,6 @@ fun AuthScreen(s: AppState) {
     LaunchedEffect(cooldown.value) { if (cooldown.value > 0) { delay(1000); cooldown.value -= 1 } }
 
     val m = mode.value
-    // Every field the mode shows must be filled: login email + password, register and reset also the code.
-    val filled = email.value.isNotBlank() && password.value.isNotEmpty() && (m == 0 || code.value.isNotBlank())
     Column(
         Modifier.fillMaxSize().dismissKeyboard().verticalScroll(rememberScrollState()).statusBarsPadding().imePadding()
             .padding(horizontal = 24.dp, vertical = 32.dp),
@@ -64,7 +62,7 @@ fun AuthScreen(s: AppState) {
         if (m != 0) Row(verticalAlignment = Alignment.CenterVertically) {
             GlassField(code.value, { code.value = it }, "邮箱验证码", modifier = Modifier.weight(1f), keyboard = KeyboardType.Number)
             Box(Modifier.width(10.dp))
-            val canSend = cooldown.value == 0 && email.value.isNotBlank()
+            val canSend = cooldown.value == 0
             Box(
                 Modifier.height(52.dp).navaGlass(16, shadow = false).alpha(if (canSend) 1f else .5f)
                     .then(if (canSend) Modifier.press { sendCode() } else Modifier).padding(horizontal = 16.dp),
@@ -74,7 +72,7 @@ fun AuthScreen(s: AppState) {
         sentTo.value?.let { T("验证码已发送至 $it", 12, color = c.ink3) }
         GlassField(password.value, { password.value = it }, if (m == 2) "新密码" else "密码", secure = true)
         if (m == 1) GlassField(invite.value, { invite.value = it }, "邀请码（选填）")
-        GoldButton(listOf("登录", "注册", "重设密码")[m], busy.value, filled, Modifier.padding(top = 8.dp), fullWidth = true) { submit() }
+        GoldButton(listOf("登录", "注册", "重设密码")[m], busy.value, modifier = Modifier.padding(top = 8.dp), fullWidth = true) { submit() }
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
             if (m == 0) {
                 T("没有账号？去注册", 14, color = c.accent, modifier = Modifier.press { mode.value = 1 }.padding(vertical = 8.dp))

@@ -23,6 +23,7 @@ import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -36,7 +37,12 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.viewModelScope
 import cc.hk2026.glasswing.core.Node
+import kotlinx.coroutines.launch
 
 private val FILTERS = listOf("all" to "全部", "resi" to "住宅 IP")
 
@@ -61,6 +67,13 @@ fun NavaLines(s: AppState) {
         (query.value.isBlank() || n.name.contains(query.value, true) ||
             n.cc.contains(query.value, true) || n.tags.any { it.contains(query.value, true) }) &&
             hit(n, filter.value)
+    }
+    // 回到航线页时，距上次测速超过一分钟就重新测
+    val owner = LocalLifecycleOwner.current
+    DisposableEffect(owner) {
+        val observer = LifecycleEventObserver { _, e -> if (e == Lifecycle.Event.ON_RESUME) s.viewModelScope.launch { s.pingIfStale() } }
+        owner.lifecycle.addObserver(observer)
+        LifecycleResumeOnDispose(owner, observer)
     }
     val regions = listOf("亚洲", "美洲", "欧洲", "大洋洲", "其他")
     // Groups follow this fixed region order, and empty regions are dropped. A node whose region is

@@ -23,14 +23,13 @@ class AuthScreenTest : UiHarness() {
 
     @Test fun j1LogInWrongPasswordThenRightAndStayLoggedInAfterRestart() {
         shown("登录你的账号")
-        // Nothing typed yet: the submit button takes no taps.
-        compose.onNodeWithText("登录").assertHasNoClickAction()
-        type(0, "Demo@Glasswing.test"); type(1, "wrong-pass"); tap("登录", exact = true)
+        // Nothing typed yet: the form sends it as it is and shows the server's message.
+        tap("登录", exact = true)
         shown("邮箱或密码错误")
-        retype(1, "demo12345")
+        type(0, "Demo@Glasswing.test"); type(1, "demo12345")
         tap("登录", exact = true)
         shown("舰长")
-        shown("远航")
+        shown("未开通")
 
         start()
         shown("舰长")

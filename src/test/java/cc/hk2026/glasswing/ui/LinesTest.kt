@@ -46,6 +46,16 @@ class LinesTest : UiHarness() {
         shown("选用")
     }
 
+    // Back on the Lines tab a minute after the last measurement, the latency is measured again.
+    @Test fun linesTabRemeasuresAfterAMinute() {
+        signIn(plan = 2)
+        until { s.nodes.isNotEmpty() && s.nodes.all { it.latency != null } }
+        AppState::class.java.getDeclaredField("lastPingAt").apply { isAccessible = true }.setLong(s, System.currentTimeMillis() - 61_000)
+        s.wayTests.clear()
+        tab("航线")
+        until { s.wayTests.isNotEmpty() }
+    }
+
     // J8: the residential card shows the offer; picking a country goes to Plans with the offered
     // plan, and the server keeps the preference.
     @Test fun residentialCountryToItsPlan() {
