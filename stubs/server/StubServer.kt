@@ -23,6 +23,8 @@ import kotlinx.serialization.json.jsonObject
 
 class StubServer private constructor(private val http: HttpServer, private val pool: ExecutorService, val state: StubState) {
     val base: String get() = state.base
+    /** While set, every request is answered 503, as an outage looks to the app. */
+    @Volatile var down = false
 
     fun stop() {
         http.stop(0); pool.shutdownNow(); state.close()
@@ -54,7 +56,7 @@ class StubServer private constructor(private val http: HttpServer, private val p
     }
 
     private fun handle(ex: HttpExchange) {
-        val r = try {
+        val r = if (down) Reply(503, "") else try {
             synchronized(state) { route(ex) }
         } catch (e: Fail) {
             Reply(e.code, e.body.toString())

@@ -58,8 +58,10 @@ data class RelayReport(val userId: Int, val deviceId: String?, val ok: List<Stri
 class Line(val name: String, val tags: List<String>, val plans: List<Int>?, val sni: String) {
     val pbk: String = Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(32).also { rng.nextBytes(it) })
     val sid: String = rnd(8, "0123456789abcdef")
-    val sockets = List(2) { listen() }
+    var sockets = List(2) { listen() }; private set
     val ports get() = sockets.map { it.localPort }
+    /** Listens again, on the same ports, where a listener was closed. */
+    fun reopen() { sockets = sockets.map { if (it.isClosed) listen(it.localPort) else it } }
     fun ways() = sockets.mapIndexed { i, s ->
         j("host" to "127.0.0.1", "port" to s.localPort, "pbk" to pbk, "sid" to sid, "sni" to sni, "rank" to i, "primary" to (i == 0))
     }
@@ -231,7 +233,7 @@ internal fun now() = System.currentTimeMillis() / 1000
 internal fun dayStart(d: LocalDate) = d.atStartOfDay(ZoneId.systemDefault()).toEpochSecond()
 internal fun rnd(n: Int, abc: String = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789") = String(CharArray(n) { abc[rng.nextInt(abc.length)] })
 
-private fun listen() = ServerSocket(0, 50, InetAddress.getByName("127.0.0.1")).also { ss ->
+private fun listen(port: Int = 0) = ServerSocket(port, 50, InetAddress.getByName("127.0.0.1")).also { ss ->
     Thread { while (!ss.isClosed) runCatching { ss.accept().close() } }.apply { isDaemon = true }.start()
 }
 

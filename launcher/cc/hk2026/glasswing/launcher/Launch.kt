@@ -1,16 +1,22 @@
 // The start: does the Android host's part and nothing more. Starts the stub API server
 // (stubs/server), points Api at it, runs MainActivity under Robolectric with native graphics,
-// answers the VPN consent as the system dialog would and starts the services the app asks for.
+// answers the VPN consent as the system dialog would (and remembers a yes), prints the other
+// activities the app opens and starts the services the app asks for, on a phone-sized screen.
 // Commands come from stdin, one per line; after each the texts on screen are printed.
-//   tap TEXT | type N TEXT | consent yes|no | wait SECONDS | back | shot FILE.png | quit
+//   tap TEXT | type N TEXT | consent yes|no | wait SECONDS | back | pull | restart
+//   | down api|lines | up | shot FILE.png | quit
 // With no input it prints the first screen, saves target/run/screen.png and exits.
 package cc.hk2026.glasswing.launcher
 
 import android.app.Activity
 import android.app.Application
 import android.app.Service
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsActions
@@ -24,7 +30,9 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import cc.hk2026.glasswing.MainActivity
@@ -42,28 +50,39 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowVpnService
 import stubs.server.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w393dp-h851dp")
 class Launch {
     @get:Rule val rule = createEmptyComposeRule()
 
     private val out = PrintStream(FileOutputStream(FileDescriptor.out), true, "UTF-8")
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
+    private lateinit var scenario: ActivityScenario<MainActivity>
     private lateinit var activity: Activity
+    private lateinit var server: StubServer
+    // The VPN consent request waiting for an answer.
+    private var consentReq: ShadowActivity.IntentForResult? = null
     private val services = mutableMapOf<String, ServiceController<out Service>>()
     private var startId = 0
 
     @Test fun run() {
-        val server = StubServer.start()
+        server = StubServer.start()
         System.setProperty("glasswing.api", server.base)
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
-        scenario.onActivity { activity = it }
-        settle(3.0)
+        // The intent VpnService.prepare gives until consent is given: the system's consent dialog.
+        ShadowVpnService.setPrepareResult(Intent().setClassName(VPN_DIALOGS, "$VPN_DIALOGS.ConfirmDialog"))
+        // The phone's own network (outside the VPN) reaches the internet.
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+        start()
         val input = System.`in`.bufferedReader(Charsets.UTF_8)
         var line = input.readLine()
         if (line == null) { screen(); shot("target/run/screen.png") }
@@ -74,10 +93,18 @@ class Launch {
                 when (cmd.substringBefore(' ')) {
                     "" -> {}
                     "tap" -> tap(arg)
-                    "type" -> rule.onAllNodes(hasSetTextAction())[arg.substringBefore(' ').toInt() - 1].performTextInput(arg.substringAfter(' ', ""))
+                    "type" -> rule.onAllNodes(hasSetTextAction())[arg.substringBefore(' ').toInt() - 1].performTextReplacement(arg.substringAfter(' ', ""))
                     "consent" -> consent(arg == "yes")
                     "wait" -> settle(arg.toDouble())
                     "back" -> back()
+                    "pull" -> rule.onAllNodes(isRoot())[0].performTouchInput { swipeDown() }
+                    "restart" -> start()
+                    "down" -> when (arg) {
+                        "api" -> server.down = true
+                        "lines" -> synchronized(server.state) { server.state.close() }
+                        else -> out.println("? down api|lines")
+                    }
+                    "up" -> { server.down = false; synchronized(server.state) { server.state.lines.forEach { it.reopen() } } }
                     "shot" -> shot(arg)
                     else -> out.println("? 不认识的命令：$cmd")
                 }
@@ -88,6 +115,15 @@ class Launch {
         }
         scenario.close()
         server.stop()
+    }
+
+    // Opens MainActivity, closing the running one first (a restart: same process, prefs and services kept).
+    private fun start() {
+        if (::scenario.isInitialized) scenario.close()
+        consentReq = null
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        scenario.onActivity { activity = it }
+        settle(3.0)
     }
 
     // Lets time pass in steps: network threads run in real time, the main looper and the compose
@@ -113,18 +149,28 @@ class Launch {
         services.entries.removeAll { (_, c) -> shadowOf(c.get()).isStoppedBySelf.also { if (it) c.destroy() } }
     }
 
+    // A yes is remembered by the system: VpnService.prepare gives null from then on.
     private fun consent(yes: Boolean) {
-        val req = pendingConsent() ?: return out.println("! 没有待答复的 VPN 授权请求")
-        shadowOf(activity).nextStartedActivityForResult
+        started()
+        val req = consentReq ?: return out.println("! 没有待答复的 VPN 授权请求")
+        consentReq = null
+        if (yes) ShadowVpnService.setPrepareResult(null)
         shadowOf(activity).receiveResult(req.intent, if (yes) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
     }
 
-    // The consent request waiting for an answer; the notification permission request Root makes
-    // at start (its result is not used) is set aside.
-    private fun pendingConsent(): ShadowActivity.IntentForResult? {
-        val sa = shadowOf(activity)
-        while (sa.peekNextStartedActivityForResult()?.intent?.action == PackageManager.ACTION_REQUEST_PERMISSIONS) sa.nextStartedActivityForResult
-        return sa.peekNextStartedActivityForResult()
+    // Takes the activities the app started: the VPN consent request waits for `consent`, the
+    // notification permission request Root makes at start (its result is not used) is set aside,
+    // any other (a link, a share sheet: its inner intent) is printed as one line.
+    private fun started() {
+        while (true) {
+            val r = shadowOf(activity).nextStartedActivityForResult ?: break
+            val i = r.intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java) ?: r.intent
+            when {
+                r.intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS -> {}
+                r.intent.component?.packageName == VPN_DIALOGS -> consentReq = r
+                else -> out.println("(打开 ${i.action} ${(i.dataString ?: i.getStringExtra(Intent.EXTRA_TEXT)).orEmpty().replace('\n', ' ')})")
+            }
+        }
     }
 
     private fun tap(text: String) {
@@ -132,8 +178,13 @@ class Launch {
         val n = exact.fetchSemanticsNodes(false).size
         // The last match is the one drawn on top (a dialog's button, the tab bar).
         val node = if (n > 0) exact[n - 1] else rule.onAllNodesWithText(text, substring = true)[0]
-        // A node with a click action gets it (as accessibility would, e.g. the slider); others a touch.
-        if (SemanticsActions.OnClick in node.fetchSemanticsNode().config) node.performSemanticsAction(SemanticsActions.OnClick) else node.performClick()
+        // The node or the nearest ancestor with a click action takes the tap; a disabled one, or
+        // none, does nothing, as under a finger.
+        val n0 = node.fetchSemanticsNode()
+        val target = generateSequence(n0) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config }
+        if (target == null || SemanticsProperties.Disabled in target.config) return out.println("(「$text」不可点${if (target == null) "" else "：已停用"})")
+        // A node with its own click action gets it (as accessibility would, e.g. the slider); others a touch.
+        if (target.id == n0.id) node.performSemanticsAction(SemanticsActions.OnClick) else node.performClick()
     }
 
     private fun back() {
@@ -149,19 +200,26 @@ class Launch {
             if (edit != null) out.println("[${++field}] ${edit.text}")
             else n.config.getOrNull(SemanticsProperties.Text)?.forEach { if (it.text.isNotBlank()) out.println(it.text) }
         }
-        if (pendingConsent() != null) out.println("(系统询问是否允许建立 VPN：consent yes|no)")
+        started()
+        if (consentReq != null) out.println("(系统询问是否允许建立 VPN：consent yes|no)")
     }
 
-    // Saves each window (the activity, then any dialog) as PNG: FILE, FILE-2, ...
+    // Saves each window as PNG: the activity to FILE, then each dialog shown (its decor view
+    // drawn) to FILE-2, ...
     private fun shot(file: String) {
-        rule.onAllNodes(isRoot()).fetchSemanticsNodes(false).indices.forEach { i ->
+        val dialogs = ShadowDialog.getShownDialogs().filter { it.isShowing }.map { d ->
+            d.window!!.decorView.let { v -> Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) } }
+        }
+        (listOf(rule.onAllNodes(isRoot())[0].captureToImage().asAndroidBitmap()) + dialogs).forEachIndexed { i, bmp ->
             val f = File(if (i == 0) file else file.removeSuffix(".png") + "-${i + 1}.png")
             f.absoluteFile.parentFile.mkdirs()
-            f.outputStream().use { rule.onAllNodes(isRoot())[i].captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
+            f.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
             out.println("已保存 ${f.path}")
         }
     }
 }
+
+private const val VPN_DIALOGS = "com.android.vpndialogs"
 
 fun main() {
     val r = JUnitCore().run(Launch::class.java)
