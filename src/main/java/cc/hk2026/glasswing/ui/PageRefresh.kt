@@ -7,6 +7,7 @@ suspend fun pageRefresh(refresh: suspend () -> Unit, refreshing: MutableState<Bo
                                 // Set before the suspending call so the flag covers the whole
                                 // refresh.
                                 refreshing.value = true
-                                refresh()
-                                refreshing.value = false
+                                // The reset is in finally, so a refresh that throws or is
+                                // cancelled doesn't leave the indicator on.
+                                try { refresh() } finally { refreshing.value = false }
                             }

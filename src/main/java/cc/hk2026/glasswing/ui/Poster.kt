@@ -197,8 +197,10 @@ object Poster {
         // This return exits save itself with null, not just the runCatching block, so a failed
         // insert yields null without an exception.
         val uri = ctx.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv) ?: return null
-        ctx.contentResolver.openOutputStream(uri)?.use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        uri
+        val ok = runCatching { ctx.contentResolver.openOutputStream(uri)?.use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) } }.getOrNull() == true
+        // A failed write removes the entry again, so no empty image is left in the gallery.
+        if (!ok) ctx.contentResolver.delete(uri, null, null)
+        uri.takeIf { ok }
     }.getOrNull()
 
     /** Write to cache/share and open the system share sheet. */
