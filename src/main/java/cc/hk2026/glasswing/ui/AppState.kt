@@ -178,7 +178,7 @@ class AppState(app: Application) : AndroidViewModel(app) {
 
     // 接收 VPN 服务的状态广播
     private val receiver = object : BroadcastReceiver() {
-        override fun onReceive(c: android.content.Context, i: Intent) {
+        override fun onReceive(c: Context, i: Intent) {
             // A missing "state" extra, or any value not listed, counts as disconnected and clears
             // connectedSince.
             when (i.getStringExtra("state")) {
@@ -281,7 +281,7 @@ class AppState(app: Application) : AndroidViewModel(app) {
 
     /** 按 VPN 服务记录的状态与系统网络同步；连接中不回退为断开 */
     fun syncVpnState() {
-        val (s, since) = cc.hk2026.glasswing.vpn.GlassVpnService.readState(getApplication<Application>())
+        val (s, since) = GlassVpnService.readState(getApplication<Application>())
         // Connected needs both the service's recorded state and a live system VPN network.
         // Otherwise the state falls to Disconnected, unless a connection is in progress, so an
         // ongoing connect attempt is not reset.
@@ -596,10 +596,7 @@ class AppState(app: Application) : AndroidViewModel(app) {
 
     // --- Lines & residential entry (app/lines + app/resi) ---
 
-    private var _catalog by mutableStateOf<List<CatalogLine>>(emptyList())
-    var catalog: List<CatalogLine>
-        get() = _catalog
-        set(value) { _catalog = value }
+    var catalog by mutableStateOf<List<CatalogLine>>(emptyList())
 
     /** Catalog lines that have no matching node (same country code and name). */
     val lockedLines: List<CatalogLine>
@@ -625,24 +622,12 @@ class AppState(app: Application) : AndroidViewModel(app) {
         resiOffer = (o["residential"] as? JsonObject)?.let { ResiOffer.from(it) }
     }
 
-    private var _resiOffer by mutableStateOf<ResiOffer?>(null)
-    var resiOffer: ResiOffer?
-        get() = _resiOffer
-        set(value) { _resiOffer = value }
-    private var _resiMine by mutableStateOf<String?>(null)
-    var resiMine: String?
-        get() = _resiMine
-        set(value) { _resiMine = value }
-    private var _resiWaiting by mutableStateOf(false)
-    var resiWaiting: Boolean
-        get() = _resiWaiting
-        set(value) { _resiWaiting = value }
+    var resiOffer by mutableStateOf<ResiOffer?>(null)
+    var resiMine by mutableStateOf<String?>(null)
+    var resiWaiting by mutableStateOf(false)
 
     /** Plan id of the residential offer, set after a residential request. */
-    private var _preferredPlanId by mutableStateOf<Int?>(null)
-    var preferredPlanId: Int?
-        get() = _preferredPlanId
-        set(value) { _preferredPlanId = value }
+    var preferredPlanId by mutableStateOf<Int?>(null)
 
     suspend fun refreshResidential() {
         if (!loggedIn) return
@@ -815,9 +800,9 @@ class AppState(app: Application) : AndroidViewModel(app) {
     private fun checkRelays() {
         if (nodes.isEmpty() || offline || !loggedIn) return
         // 有 way 测试结果时按 host 汇总；否则退回节点自身的 relay 测速结果
-        val waysFromTheNet = nodes.flatMap { it.allWays }.mapNotNull { way -> wayTests[way.key]?.let { way.host to (it.ms != null) } }
-        val byHost = if (waysFromTheNet.isNotEmpty()) {
-            waysFromTheNet.groupBy({ it.first }, { it.second })
+        val wayResults = nodes.flatMap { it.allWays }.mapNotNull { way -> wayTests[way.key]?.let { way.host to (it.ms != null) } }
+        val byHost = if (wayResults.isNotEmpty()) {
+            wayResults.groupBy({ it.first }, { it.second })
         } else {
             nodes.groupBy({ it.host }, { it.relayMs != null })
         }
@@ -876,10 +861,6 @@ class AppState(app: Application) : AndroidViewModel(app) {
             }
         }
     }
-
-    // This part of the AppState view model covers VPN connect and
-    // disconnect, route and appearance settings, login and guest login, and relay
-    // latency measurement.
 
     /**
      * Drops the last '|' segment, e.g. "hk|a|3" gives "hk|a"; an id with no '|' is returned whole.
@@ -1098,9 +1079,7 @@ class AppState(app: Application) : AndroidViewModel(app) {
     fun getCurrentSessionId(): Int? {
         val token = Api.token ?: return null
         // "Bearer 12|abc" yields 12, and a non-numeric prefix yields null.
-        val tokenValue = token.removePrefix("Bearer ")
-        val dotIndex = tokenValue.substringBefore("|")
-        return dotIndex.toIntOrNull()
+        return token.removePrefix("Bearer ").substringBefore("|").toIntOrNull()
     }
 
     private fun handle(e: Exception) {
@@ -1154,7 +1133,6 @@ class AppState(app: Application) : AndroidViewModel(app) {
     }
 
     init {
-        val app = app as Application
         // The token is read before loggedIn is set. loggedIn only says that a token was stored,
         // not that the server still accepts it.
         Api.token = prefs.getString("auth", null)
