@@ -18,6 +18,7 @@ import androidx.compose.runtime.setValue
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import cc.hk2026.glasswing.BuildConfig
 import cc.hk2026.glasswing.core.Api
 import cc.hk2026.glasswing.core.CatalogLine
 import cc.hk2026.glasswing.core.CheckinState
@@ -319,11 +320,10 @@ class AppState(app: Application) : AndroidViewModel(app) {
         if (!prefs.contains("routeMode") && cfg.defaultRouteMode == "global") routeMode = RouteMode.Global
         cfg.android?.let { a ->
             val remoteVer = a.latest ?: return@let
-            // The installed version is fixed at 1.2.9, so nothing happens unless the remote latest
-            // is newer.
-            if (!versionLess("1.2.9", remoteVer)) return@let
+            // Nothing happens unless the remote latest is newer than the installed version.
+            if (!versionLess(BuildConfig.VERSION_NAME, remoteVer)) return@let
             // 低于最低版本即强制更新
-            val force = a.min?.let { versionLess("1.2.9", it) } ?: false
+            val force = a.min?.let { versionLess(BuildConfig.VERSION_NAME, it) } ?: false
             // showUpdate stays null when there is no dialog, false for an optional update and true
             // for a forced one. A skipped version only hides the optional prompt, so a forced
             // update is shown even if that version was skipped.
@@ -458,7 +458,7 @@ class AppState(app: Application) : AndroidViewModel(app) {
             viewModelScope.async {
                 // Skipped when logged out. The response is discarded.
                 if (loggedIn) runCatching {
-                    Api.post("app/device", mapOf("device_id" to deviceId, "device_name" to deviceName, "platform" to "android", "os" to "Android ${Build.VERSION.RELEASE}", "app_version" to "1.2.9"))
+                    Api.post("app/device", mapOf("device_id" to deviceId, "device_name" to deviceName, "platform" to "android", "os" to "Android ${Build.VERSION.RELEASE}", "app_version" to BuildConfig.VERSION_NAME))
                 }
             },
             viewModelScope.async { refreshCatalog() },
