@@ -83,8 +83,8 @@ object Api {
                 // The message is the first entry of the first "errors" field, then "message", then
                 // a generic text with the code; {"errors":{"email":["taken"]}} gives "taken".
                 val msg = (jo?.get("errors") as? JsonObject)?.values?.firstOrNull()
-                    ?.let { (it as? JsonArray)?.firstOrNull() }?.let { str(it) }
-                    ?: jo?.let { str(it, "message") }
+                    ?.let { (it as? JsonArray)?.firstOrNull() }?.str()
+                    ?: jo?.str("message")
                     ?: "服务暂时不可用（${it.code}）"
                 throw ApiError(msg, it.code)
             }

@@ -32,7 +32,7 @@ fun JsonElement?.bool(): Boolean? {
 
 fun JsonObject.str(key: String): String? = this[key].str()
 fun JsonObject.num(key: String): Double? = this[key].num()
-fun JsonObject.longAt(key: String): Long? = this[key].long()
+fun JsonObject.long(key: String): Long? = this[key].long()
 /**
  * Values outside the Int range keep only their low 32 bits rather than being clamped.
  */
@@ -41,14 +41,5 @@ fun JsonObject.bool(key: String): Boolean? = this[key].bool()
 fun JsonObject.obj(key: String): JsonObject? = this[key] as? JsonObject
 fun JsonObject.arr(key: String): JsonArray? = this[key] as? JsonArray
 
-fun JsonElement.getObjOrNull(): JsonObject? = this as? JsonObject
+val JsonElement.objOrNull: JsonObject? get() = this as? JsonObject
 fun JsonElement.objects(): List<JsonObject> = (this as? JsonArray)?.mapNotNull { it as? JsonObject } ?: emptyList()
-
-// 调用方写成的其他形式，与上面同一组取值。
-@JvmName("strOf") fun str(x: JsonElement?): String? = x.str()
-@JvmName("strOf") fun str(o: JsonObject, key: String): String? = o.str(key)
-@JvmName("objectsOf") fun objects(x: JsonElement?): List<JsonObject> = x?.objects().orEmpty()
-fun JsonObject.long(key: String): Long? = longAt(key)
-fun JsonObject.int_(key: String): Int? = int(key)
-fun JsonElement?.long_(): Long? = long()
-val JsonElement.objOrNull: JsonObject? @JvmName("objOrNull") get() = getObjOrNull()

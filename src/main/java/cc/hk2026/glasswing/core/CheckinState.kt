@@ -23,7 +23,7 @@ data class CheckinState(
             daysUsed = o.int("days_used") ?: 0,
             maxDays = o.int("max_days") ?: 7,
             minutes = o.int("minutes") ?: 60,
-            activeUntil = o.longAt("active_until"),
+            activeUntil = o.long("active_until"),
         )
     }
 }

@@ -38,8 +38,7 @@ import cc.hk2026.glasswing.core.Way
 import cc.hk2026.glasswing.core.WayTest
 import cc.hk2026.glasswing.core.Ways
 import cc.hk2026.glasswing.core.bool
-import cc.hk2026.glasswing.core.longAt
-import cc.hk2026.glasswing.core.long_
+import cc.hk2026.glasswing.core.long
 import cc.hk2026.glasswing.core.obj
 import cc.hk2026.glasswing.core.objOrNull
 import cc.hk2026.glasswing.core.objects
@@ -406,7 +405,7 @@ class AppState(app: Application) : AndroidViewModel(app) {
         val paid = runCatching {
             Api.get("user/order/fetch").objects().any { order ->
                 (order.str("status") == "3" || order.str("status") == "4") &&
-                    (order.longAt("total_amount") ?: 0L) > 0L && (order.longAt("created_at") ?: 0L) >= since
+                    (order.long("total_amount") ?: 0L) > 0L && (order.long("created_at") ?: 0L) >= since
             }
         }.getOrDefault(false)
         if (paid) onPaid()
@@ -448,7 +447,7 @@ class AppState(app: Application) : AndroidViewModel(app) {
                 // Any fetch or parse failure replaces the notices with an empty list instead of
                 // keeping the previous ones.
                 notices = runCatching {
-                    objects(Api.get("user/notice/fetch")).map {
+                    Api.get("user/notice/fetch").objects().map {
                         // A missing or non-numeric id becomes 0, and a missing or non-numeric
                         // created_at stays null.
                         Notice(it.str("id")?.toIntOrNull() ?: 0, it.str("title").orEmpty(), it.str("content").orEmpty(), it.str("created_at")?.toLongOrNull())
@@ -549,7 +548,7 @@ class AppState(app: Application) : AndroidViewModel(app) {
         if (!loggedIn) { routeNotice = null; return }
         // A failed request or non-object reply returns early and keeps the current notice.
         val data = runCatching { Api.get("app/route") as? JsonObject }.getOrNull() ?: return
-        val msg = str(data, "message")
+        val msg = data.str("message")
         routeNotice = msg?.takeIf { it.isNotBlank() }
     }
 
@@ -741,7 +740,7 @@ class AppState(app: Application) : AndroidViewModel(app) {
     // 按节点 id 持久化的上次测速结果（毫秒）
     private fun savedLatencies(key: String = "latency.v2"): Map<String, Int> = runCatching {
         (Json.parseToJsonElement(prefs.getString(key, "{}") ?: "{}") as JsonObject)
-            .mapNotNull { (id, value) -> value.long_()?.let { id to it.toInt() } }
+            .mapNotNull { (id, value) -> value.long()?.let { id to it.toInt() } }
             .toMap()
     }.getOrDefault(emptyMap())
 

@@ -24,9 +24,9 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import cc.hk2026.glasswing.core.Api
 import cc.hk2026.glasswing.core.bool
-import cc.hk2026.glasswing.core.getObjOrNull
-import cc.hk2026.glasswing.core.int_
+import cc.hk2026.glasswing.core.int
 import cc.hk2026.glasswing.core.obj
+import cc.hk2026.glasswing.core.objOrNull
 import cc.hk2026.glasswing.core.str
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -36,9 +36,9 @@ import kotlinx.coroutines.withContext
 @Composable
 fun InvitePromptDialog(s: AppState) {
     val g = s.inviteInfo?.obj("gift")
-    val inviteeDays = g?.int_("invitee_days") ?: 0
-    val inviterDays = g?.int_("inviter_days") ?: 0
-    val bonus = g?.int_("paid_bonus_days") ?: 0
+    val inviteeDays = g?.int("invitee_days") ?: 0
+    val inviterDays = g?.int("inviter_days") ?: 0
+    val bonus = g?.int("paid_bonus_days") ?: 0
     GlassDialog({ s.inviteLater() }) {
         DialogTitle("觉得好用？推荐给朋友")
         // Day counts appear only when the gift is enabled and the invitee gets more than zero
@@ -70,14 +70,14 @@ fun PosterDialog(s: AppState, onDismiss: () -> Unit) {
 
     LaunchedEffect(Unit) {
         // 接口取不到时用已缓存的邀请信息兜底。
-        val info = runCatching { Api.get("app/invite").getObjOrNull() }.getOrNull() ?: s.inviteInfo
+        val info = runCatching { Api.get("app/invite").objOrNull }.getOrNull() ?: s.inviteInfo
         val code = info?.str("code")
         val l = info?.str("link")
         // 邀请码或链接缺一个就不生成海报。
         if (info == null || code.isNullOrBlank() || l.isNullOrBlank()) { loadFailed = true; return@LaunchedEffect }
         val g = info.obj("gift")
         // A missing or disabled gift draws the poster with 0 invitee days.
-        val inviteeDays = if (g != null && g.bool("enabled") == true) (g.int_("invitee_days") ?: 0) else 0
+        val inviteeDays = if (g != null && g.bool("enabled") == true) (g.int("invitee_days") ?: 0) else 0
         link = l
         // Drawing runs on the Default dispatcher to keep the main thread free.
         // LaunchedEffect(Unit) starts this load once each time the dialog enters composition.

@@ -44,7 +44,6 @@ import cc.hk2026.glasswing.core.TrafficRecord
 import cc.hk2026.glasswing.core.arr
 import cc.hk2026.glasswing.core.bool
 import cc.hk2026.glasswing.core.int
-import cc.hk2026.glasswing.core.int_
 import cc.hk2026.glasswing.core.long
 import cc.hk2026.glasswing.core.obj
 import cc.hk2026.glasswing.core.objOrNull
@@ -159,7 +158,7 @@ private fun Listing(load: suspend () -> Unit, content: @Composable ColumnScope.(
 private fun UsagePage(s: AppState) {
     var log by remember { mutableStateOf<List<TrafficRecord>>(emptyList()) }
     Listing({
-        runCatching { objects(Api.get("user/stat/getTrafficLog")).map { TrafficRecord(it.long("u") ?: 0, it.long("d") ?: 0, it.long("record_at") ?: 0) } }
+        runCatching { Api.get("user/stat/getTrafficLog").objects().map { TrafficRecord(it.long("u") ?: 0, it.long("d") ?: 0, it.long("record_at") ?: 0) } }
             .onSuccess { log = it }.onFailure { s.show(it.message ?: "加载失败") }
     }) { loading ->
         if (!loading && log.isEmpty()) EmptyText("暂无流量记录")
@@ -181,7 +180,7 @@ private fun UsagePage(s: AppState) {
 
 internal suspend fun load(list: MutableState<List<Session>>) {
     runCatching {
-        objects(Api.get("user/getActiveSession")).map {
+        Api.get("user/getActiveSession").objects().map {
             Session(it.int("id") ?: 0, it.str("last_used_at"), it.str("name"), it.str("os"), it.str("app_version"))
         }
     }.onSuccess { list.value = it }
@@ -233,7 +232,7 @@ private fun OrdersPage(s: AppState) {
     var orders by remember { mutableStateOf<List<Order>>(emptyList()) }
     Listing({
         runCatching {
-            objects(Api.get("user/order/fetch")).map {
+            Api.get("user/order/fetch").objects().map {
                 Order(it.str("trade_no").orEmpty(), it.int("total_amount") ?: 0, it.int("status") ?: 0, it.long("created_at"), it.obj("plan")?.str("name"))
             }
         }.onSuccess { orders = it }.onFailure { s.show(it.message ?: "加载失败") }
@@ -268,8 +267,8 @@ private fun InvitePage(s: AppState) {
             T(i.str("link").orEmpty(), 12, color = C.ink3)
         }
         if (g?.bool("enabled") == true) Notice(
-            "朋友用你的邀请码注册并登录 App：朋友得 ${g.int_("invitee_days") ?: 0} 天、你得 ${g.int_("inviter_days") ?: 0} 天会员" +
-                ((g.int_("paid_bonus_days") ?: 0).takeIf { it > 0 }?.let { "；朋友第一次付费，你再得 $it 天。" } ?: "。")
+            "朋友用你的邀请码注册并登录 App：朋友得 ${g.int("invitee_days") ?: 0} 天、你得 ${g.int("inviter_days") ?: 0} 天会员" +
+                ((g.int("paid_bonus_days") ?: 0).takeIf { it > 0 }?.let { "；朋友第一次付费，你再得 $it 天。" } ?: "。")
         )
         GoldButton("生成分享海报", fullWidth = true) { s.openPoster() }
     }
@@ -283,7 +282,7 @@ private fun HelpPage(s: AppState) {
     var open by remember { mutableStateOf<Int?>(null) }
     Listing({
         runCatching {
-            objects(Api.get("user/knowledge/fetch")).map {
+            Api.get("user/knowledge/fetch").objects().map {
                 Article(it.int("id") ?: 0, it.str("category") ?: "其他", it.str("title").orEmpty(), it.str("body").orEmpty())
             }
         }.onSuccess { a -> groups = a.groupBy { it.category }.toList().sortedWith(HelpPageSortedBy()) }.onFailure { s.show(it.message ?: "加载失败") }
@@ -310,7 +309,7 @@ private fun ticketOf(o: JsonObject) = Ticket(
 
 // 工单列表；失败时保留原列表。
 suspend fun ticketsPageLoad(tickets: MutableState<List<Ticket>>) {
-    runCatching { objects(Api.get("user/ticket/fetch")).map(::ticketOf) }.onSuccess { tickets.value = it }
+    runCatching { Api.get("user/ticket/fetch").objects().map(::ticketOf) }.onSuccess { tickets.value = it }
 }
 
 // 一条工单连同全部消息；失败时保留原值。

@@ -50,7 +50,7 @@ import cc.hk2026.glasswing.core.Api
 import cc.hk2026.glasswing.core.Fmt
 import cc.hk2026.glasswing.core.Period
 import cc.hk2026.glasswing.core.Plan
-import cc.hk2026.glasswing.core.int_
+import cc.hk2026.glasswing.core.int
 import cc.hk2026.glasswing.core.objOrNull
 import cc.hk2026.glasswing.core.objects
 import cc.hk2026.glasswing.core.str
@@ -300,7 +300,7 @@ internal suspend fun checkout(s: AppState, context: Context, pendingTrade: Mutab
     busy = true
     try {
         val j = Api.postBare("user/order/checkout", mapOf("trade_no" to trade, "method" to methodId))
-        val o = j.objOrNull; val type = o?.int_("type"); val payload = o?.str("data")
+        val o = j.objOrNull; val type = o?.int("type"); val payload = o?.str("data")
         when {
             // activated without a payment page (type -1 or data=true)
             type == -1 || payload == "true" -> { orderNo = null; s.show("开通成功"); s.refreshAccount(); s.refreshResidential(); s.refreshNodes() }
@@ -343,13 +343,13 @@ internal suspend fun purchase(plan: Plan?, chosen: Period?, s: AppState, busySta
                 // Only orders with status 0 are cancelled. A failed cancel is ignored, and the
                 // second save below is the only retry. If it fails, the error goes to the
                 // outer catch.
-                if (o.int_("status") == 0) runCatching { Api.post("user/order/cancel", mapOf("trade_no" to o.str("trade_no"))) }
+                if (o.int("status") == 0) runCatching { Api.post("user/order/cancel", mapOf("trade_no" to o.str("trade_no"))) }
             }
             Api.post("user/order/save", body)
         }
         orderNo = saved.str()
         // A method with no id becomes 0 and one with no name becomes "".
-        val ms = Api.get("user/order/getPaymentMethod").objects().map { (it.int_("id") ?: 0) to (it.str("name") ?: "") }
+        val ms = Api.get("user/order/getPaymentMethod").objects().map { (it.int("id") ?: 0) to (it.str("name") ?: "") }
         // Cleared before checkout because checkout sets and clears busy itself.
         busy = false
         // no payment methods → check out with method 0; a single one is used directly
