@@ -57,7 +57,7 @@ internal fun ColumnScope.PlansDialogContent(
                 .clip(RoundedCornerShape(16.dp))
                 .background(Nava.glass)
                 .border(1.dp, Nava.line14, RoundedCornerShape(16.dp))
-                .press(PlansScreen8Lambda0(scope, busy, type, state, context, pendingTrade, qrContent, methods))
+                .press(PayMethodAction(scope, busy, type, state, context, pendingTrade, qrContent, methods))
                 .padding(horizontal = 16.dp, vertical = 15.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {

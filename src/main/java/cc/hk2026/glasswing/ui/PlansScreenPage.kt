@@ -245,7 +245,7 @@ internal class PlansScreenPage(
                     val applied = couponState.value.trim() == redPacketCode
                     Row(
                         Modifier.fillMaxWidth().padding(horizontal = 22.dp)
-                            .press(PlansScreen5Lambda4(applied, redPacket, redPacketCode, planIdState, periodState, couponState)),
+                            .press(RedPacketRowAction(applied, redPacket, redPacketCode, planIdState, periodState, couponState)),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         Text("🧧", fontSize = 11.sp)
