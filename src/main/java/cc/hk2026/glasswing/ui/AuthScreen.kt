@@ -45,8 +45,8 @@ fun AuthScreen(s: AppState) {
     val guestBusy = remember { mutableStateOf(false) }
     // Signing in outlives this screen: it leaves composition once the token is saved, while the
     // refresh after it still runs, so that work goes to the AppState's scope.
-    val submit = remember { FocusedScopedStateAction(focus, s.viewModelScope, s, busy, email, mode, password, code, invite) }
-    val sendCode = remember { ScopedStateAction(scope, email, sentTo, s, cooldown) }
+    val submit = remember { SubmitAction(focus, s.viewModelScope, s, busy, email, mode, password, code, invite) }
+    val sendCode = remember { SendCodeAction(scope, email, sentTo, s, cooldown) }
     // 60 秒冷却，每秒减一。
     LaunchedEffect(cooldown.value) { if (cooldown.value > 0) { delay(1000); cooldown.value -= 1 } }
 

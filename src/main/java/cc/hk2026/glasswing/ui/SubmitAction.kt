@@ -7,22 +7,22 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
- * Bundles the focus manager, scope, app state and six states so runFocusedScopedStateAction can be
+ * Bundles the focus manager, scope, app state and six states so runSubmitAction can be
  * passed as a no-argument lambda.
  */
-class FocusedScopedStateAction(
+class SubmitAction(
     val focusManager: FocusManager,
-    val coroutineScope: CoroutineScope,
+    val scope: CoroutineScope,
     val appState: AppState,
-    val mutableState: MutableState<*>,
-    val mutableState2: MutableState<*>,
-    val mutableState3: MutableState<*>,
-    val mutableState4: MutableState<*>,
-    val mutableState5: MutableState<*>,
-    val mutableState6: MutableState<*>,
+    val busy: MutableState<*>,
+    val email: MutableState<*>,
+    val mode: MutableState<*>,
+    val password: MutableState<*>,
+    val code: MutableState<*>,
+    val invite: MutableState<*>,
 ) : () -> Any? {
     override fun invoke(): Any? {
-        return runFocusedScopedStateAction(focusManager, coroutineScope, appState, mutableState, mutableState2, mutableState3, mutableState4, mutableState5, mutableState6)
+        return runSubmitAction(focusManager, scope, appState, busy, email, mode, password, code, invite)
     }
 }
 
@@ -31,7 +31,7 @@ class FocusedScopedStateAction(
  * six form states in its order (busy, email, mode, password, code, invite).
  */
 @Suppress("UNCHECKED_CAST")
-internal fun runFocusedScopedStateAction(
+internal fun runSubmitAction(
     focusManager: FocusManager, scope: CoroutineScope, appState: AppState,
     busy: MutableState<*>, email: MutableState<*>, mode: MutableState<*>,
     password: MutableState<*>, code: MutableState<*>, invite: MutableState<*>,

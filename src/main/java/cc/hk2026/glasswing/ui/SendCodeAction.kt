@@ -8,15 +8,15 @@ import kotlinx.coroutines.launch
 /**
  * Holds the captured values so the call fits a no-argument lambda; invoke forwards them in order.
  */
-class ScopedStateAction(
-    val coroutineScope: CoroutineScope,
-    val mutableState: MutableState<*>,
-    val mutableState2: MutableState<*>,
+class SendCodeAction(
+    val scope: CoroutineScope,
+    val email: MutableState<*>,
+    val sentTo: MutableState<*>,
     val appState: AppState,
-    val mutableState3: MutableState<*>,
+    val cooldown: MutableState<*>,
 ) : () -> Any? {
     override fun invoke(): Any? {
-        return runScopedStateAction(coroutineScope, mutableState, mutableState2, appState, mutableState3)
+        return runSendCodeAction(scope, email, sentTo, appState, cooldown)
     }
 }
 
@@ -26,5 +26,5 @@ class ScopedStateAction(
  * the code goes to the address the form submits.
  */
 @Suppress("UNCHECKED_CAST")
-internal fun runScopedStateAction(scope: CoroutineScope, email: MutableState<*>, sentTo: MutableState<*>, appState: AppState, cooldown: MutableState<*>): Job =
+internal fun runSendCodeAction(scope: CoroutineScope, email: MutableState<*>, sentTo: MutableState<*>, appState: AppState, cooldown: MutableState<*>): Job =
     scope.launch { authScreenSendCode(appState, (email.value as String).lowercase(), sentTo as MutableState<String?>, cooldown as MutableState<Int>) }
