@@ -13,7 +13,7 @@ internal suspend fun devicesPageRemove(session: Session, state: AppState, list: 
     // Only a successful removal reloads the list; a failure shows the error message or a fallback.
     if (result.isSuccess) {
         state.show("已下线该设备")
-        load(list)
+        devicesPageLoad(list)
     }
     val e = result.exceptionOrNull()
     if (e != null) {

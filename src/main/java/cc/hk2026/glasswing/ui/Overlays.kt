@@ -178,7 +178,7 @@ private fun UsagePage(s: AppState) {
 
 // ───────────── 登录设备 ─────────────
 
-internal suspend fun load(list: MutableState<List<Session>>) {
+internal suspend fun devicesPageLoad(list: MutableState<List<Session>>) {
     runCatching {
         Api.get("user/getActiveSession").objects().map {
             Session(it.int("id") ?: 0, it.str("last_used_at"), it.str("name"), it.str("os"), it.str("app_version"))
@@ -186,11 +186,11 @@ internal suspend fun load(list: MutableState<List<Session>>) {
     }.onSuccess { list.value = it }
 }
 
-// 下线第 i 个会话；state2 为进行中的标记，进行中再点不重复提交。
+// 下线第 i 个会话；busyState 为进行中的标记，进行中再点不重复提交。
 @Suppress("UNCHECKED_CAST")
-internal fun runIndexedScopedStateAction(scope: CoroutineScope, state: MutableState<*>, i: Int, state2: MutableState<*>, appState: AppState): Any? {
-    val list = state as MutableState<List<Session>>
-    val busy = state2 as MutableState<Boolean>
+internal fun runRemoveSessionAction(scope: CoroutineScope, listState: MutableState<*>, i: Int, busyState: MutableState<*>, appState: AppState): Any? {
+    val list = listState as MutableState<List<Session>>
+    val busy = busyState as MutableState<Boolean>
     val session = list.value.getOrNull(i) ?: return null
     if (busy.value) return null
     return scope.launch {
@@ -205,7 +205,7 @@ private fun DevicesPage(s: AppState) {
     val busy = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     val me = s.getCurrentSessionId()
-    Listing({ load(list) }) { loading ->
+    Listing({ devicesPageLoad(list) }) { loading ->
         if (!loading && list.value.isEmpty()) EmptyText("暂无登录设备")
         list.value.map { it.copy(current = it.id == me) }.forEachIndexed { i, d ->
             GlassCard {
@@ -216,7 +216,7 @@ private fun DevicesPage(s: AppState) {
                     }
                     if (d.current) T("本机", 12, FontWeight.SemiBold, color = C.acc)
                     else {
-                        val remove = IndexedScopedStateAction(scope, list, i, busy, s)
+                        val remove = RemoveSessionAction(scope, list, i, busy, s)
                         T("下线", 13, FontWeight.SemiBold, color = C.red, modifier = Modifier.press { remove() }.padding(start = 12.dp))
                     }
                 }
