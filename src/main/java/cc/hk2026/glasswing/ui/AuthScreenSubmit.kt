@@ -6,33 +6,28 @@ import cc.hk2026.glasswing.core.Api
 internal suspend fun authScreenSubmit(state: AppState, busy: MutableState<Boolean>, email: MutableState<String>, mode: MutableState<Int>, password: MutableState<String>, code: MutableState<String>, invite: MutableState<String>) {
     busy.value = true
     // The email is lowercased before it is sent, in every mode.
-    val s = email.value.lowercase()
-    val i = mode.value
+    val address = email.value.lowercase()
+    val m = mode.value
     // 0: login, 1: register, otherwise reset the password
-    if (i == 0) {
-        state.login(s, password.value)
+    if (m == 0) {
+        state.login(address, password.value)
         busy.value = false
         return
     }
-    if (i == 1) {
-        state.register(s, password.value, code.value, invite.value)
+    if (m == 1) {
+        state.register(address, password.value, code.value, invite.value)
         busy.value = false
         return
     }
     // Reset failures are caught and shown, with a fallback text when the exception has no message.
-    val result = runCatching { 
-        val map = mapOf("email" to s, "email_code" to code.value, "password" to password.value)
-        Api.post("passport/auth/forget", map) 
+    val result = runCatching {
+        Api.post("passport/auth/forget", mapOf("email" to address, "email_code" to code.value, "password" to password.value))
     }
     if (result.isSuccess) {
         state.show("密码已重设，请登录")
         // A successful reset switches the form back to login.
         mode.value = 0
     }
-    val e = result.exceptionOrNull()
-    if (e != null) {
-        val message = e.message
-        state.show(message ?: "重设失败")
-    }
+    result.exceptionOrNull()?.let { state.show(it.message ?: "重设失败") }
     busy.value = false
 }

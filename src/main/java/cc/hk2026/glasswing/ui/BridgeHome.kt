@@ -111,14 +111,13 @@ fun NavaHome(s: AppState) {
     val days = Fmt.daysLeft(s.subscribe?.expiredAt)
     val hasActivePro = s.subscribe?.hasPlan == true
     // 套餐名取 "·" 之前部分；剩余不足一天按小时显示，否则按天
-    val daysNum: Int? = days
     val planName = s.subscribe?.planName?.substringBefore("·")?.trim()?.takeIf { it.isNotEmpty() }
     val expAt = s.subscribe?.expiredAt ?: 0L
     val planExp = expAt - System.currentTimeMillis() / 1000
     // planExp is seconds, because expAt is compared against epoch seconds. From 1 to 86399 seconds
     // it shows whole hours, floored with a minimum of 1: 5400 s gives "1 hour". Zero, negative or
-    // a full day or more falls back to days, with 0 when daysNum is null.
-    val exactRemain: String? = if (expAt <= 0) null else if (planExp !in 1 until 86400) "剩 ${daysNum ?: 0} 天" else "剩 ${(planExp / 3600).coerceAtLeast(1)} 小时"
+    // a full day or more falls back to days, with 0 when days is null.
+    val exactRemain: String? = if (expAt <= 0) null else if (planExp !in 1 until 86400) "剩 ${days ?: 0} 天" else "剩 ${(planExp / 3600).coerceAtLeast(1)} 小时"
     val planChip: String = if (!hasActivePro) "未开通 · 去开通"
         else if ((s.subscribe?.planName ?: "").contains("体验")) "体验会员 · ${exactRemain ?: "剩 1 小时"}"
         else if (exactRemain == null) "${planName ?: "旗舰"} · 长期有效"

@@ -44,20 +44,17 @@ internal fun ColumnScope.PlansDialogContent(
     // The subtitle needs both a plan and a chosen period, or the generic prompt shows instead. A
     // period with no price entry shows as 0.
     val subtitle = (if (plan != null) {
-        val p = chosen
-        p?.let { "${plan.name} · ${it.title} · ${Fmt.money(plan.prices[it] ?: 0, state.currency)}" }
+        chosen?.let { "${plan.name} · ${it.title} · ${Fmt.money(plan.prices[it] ?: 0, state.currency)}" }
     } else null) ?: "选一种方便的方式完成付款"
     DialogText(subtitle)
     // There is one row per method. An empty list shows only the title, subtitle and cancel button.
-    for (m in methods.value) {
-        val type = m.component1()
-        val name = m.component2()
+    for ((id, name) in methods.value) {
         Row(
             modifier = Modifier.fillMaxWidth()
                 .clip(RoundedCornerShape(16.dp))
                 .background(Nava.glass)
                 .border(1.dp, Nava.line14, RoundedCornerShape(16.dp))
-                .press(PayMethodAction(scope, busy, type, state, context, pendingTrade, qrContent, methods))
+                .press(PayMethodAction(scope, busy, id, state, context, pendingTrade, qrContent, methods))
                 .padding(horizontal = 16.dp, vertical = 15.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {

@@ -147,7 +147,6 @@ internal class PlansScreenPage(
                 val price = chosen?.let { plan.prices[it] } ?: 0
                 // 周卡：套餐名含「周卡」且周期月数为 0
                 val isWeekly = chosen?.let { it.months == 0 && plan.name.contains("周卡") } ?: false
-                if (!isWeekly && chosen != null && chosen.months != 0 && chosen != Period.Month) chosen.unit
                 // Savings against paying monthly for the same span. For example, a month price of
                 // 3000, 12 months and a price of 28800 give (36000 − 28800) × 100 / 36000 = 20.
                 // This is null without a month price, for periods of one month or less, or when
