@@ -39,7 +39,7 @@ object Poster {
     private const val ACCENT = 0xFF7CF2D8.toInt()   // mint
     private const val COOL = 0xFF8FB3FF.toInt()      // blue
     private const val WARM = 0xFFFFB86B.toInt()      // orange
-    private fun bg() = 0xFF04070D.toInt()
+    private const val BG = 0xFF04070D.toInt()
 
     fun draw(ctx: Context, code: String, link: String, inviteeDays: Int): Bitmap {
         val bmp = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888)
@@ -47,7 +47,7 @@ object Poster {
         val p = Paint(Paint.ANTI_ALIAS_FLAG)
 
         // 1) background
-        c.drawColor(bg())
+        c.drawColor(BG)
 
         // 2) soft ambient glow blobs
         fun blob(x: Float, y: Float, r: Float, color: Int) {
@@ -135,8 +135,7 @@ object Poster {
 
         // QR on white
         val qrBox = RectF(114f, 1153f, 414f, 1453f)
-        // -1 is opaque white (0xFFFFFFFF).
-        p.color = -1
+        p.color = Color.WHITE
         c.drawRoundRect(qrBox, 32f, 32f, p)
         // 268 px plus a 16 px offset leaves 16 px of white on each side of the 300 px box.
         val qr = qrBitmap(link, 268)
