@@ -48,10 +48,10 @@ data class RemoteConfig(
             // Maintenance mode follows the same rule: absent or non-true `enabled` means off.
             val maintenance = o.obj("maintenance")
             // Only the Android entry of `update` is read.
-            val us = o.obj("update")
+            val update = o.obj("update")
             // `android` is null when either `update` or `update.android` is missing. Inside it,
             // each field may still be null on its own.
-            val aUs = us?.obj("android")
+            val androidUpdate = update?.obj("android")
             return RemoteConfig(
                 customerServiceUrl = o.str("customer_service_url"),
                 telegramUrl = o.str("telegram_url"),
@@ -66,7 +66,7 @@ data class RemoteConfig(
                 popupContent = popup?.str("content"),
                 maintenanceEnabled = maintenance != null && maintenance.bool("enabled") == true,
                 maintenanceMessage = maintenance?.str("message"),
-                android = aUs?.let {
+                android = androidUpdate?.let {
                     Release(
                         latest = it.str("latest"),
                         min = it.str("min"),
